@@ -1,0 +1,27 @@
+package com.dorribex.bots
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+/**
+ * Single-line tag editor whose text lives in the caller's tag state.
+ */
+@Composable
+internal fun LazyItemScope.TagFieldItem(colors: TextFieldColors, tag: MutableState<String>) {
+    // Controlled field: each keystroke is written through setTag, and the shown text is re-read
+    // from the state.
+    OutlinedTextField(
+        value = getTag(tag),
+        onValueChange = { setTag(tag, it) },
+        label = { Text("tag") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+        colors = colors,
+    )
+}

@@ -1,0 +1,10 @@
+package com.dorribex.chat
+
+/**
+ * One transcript entry; memorySaved stays null unless a reply reports a saved memory.
+ */
+data class ChatTurn(
+    val role: String,      // "user" | "assistant"
+    val text: String,
+    val memorySaved: String? = null,
+)

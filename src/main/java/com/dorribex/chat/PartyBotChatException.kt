@@ -1,0 +1,6 @@
+package com.dorribex.chat
+
+/**
+ * Chat failure carrying only a message.
+ */
+class PartyBotChatException(message: String) : Exception(message)

@@ -1,0 +1,9 @@
+package com.dorribex.groups
+
+/** Default per-item content type: always null. */
+object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so every item gets the same null content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

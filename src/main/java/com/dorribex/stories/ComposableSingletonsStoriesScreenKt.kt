@@ -1,0 +1,18 @@
+package com.dorribex.stories
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.dorribex.ui.theme.Pb
+
+/**
+ * Holds the lambda as one shared instance so each composition reuses it instead of allocating a
+ * new one.
+ */
+object `ComposableSingletons$StoriesScreenKt` {
+    // Back-arrow icon tinted in the theme's magenta.
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "back", tint = Pb.Magenta)
+    }
+}
