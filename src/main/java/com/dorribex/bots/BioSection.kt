@@ -67,3 +67,6 @@ fun LazyItemScope.BioSection(
         }
     }
 }
+
+@Composable
+private fun BioFieldLabel() = Text("bio")

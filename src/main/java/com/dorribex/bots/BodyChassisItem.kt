@@ -51,3 +51,6 @@ fun LazyItemScope.BodyChassisItem(accent: Color, bodyType: MutableState<String>)
         }
     }
 }
+
+@Composable
+private fun BodyChipLabel(b: String) = Text(b, style = PbType.mono(11))

@@ -18,7 +18,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,76 +50,82 @@ private fun hexColor(hex: String, fallback: Color): Color =
 fun BotDetailScreen(
     botId: String,
     onBack: () -> Unit,
-    onSave: (botId: String) -> Unit = {},
-    onDelete: (botId: String) -> Unit = {},
-    onRegenerate: () -> Unit = {},
-    onSelect: (botId: String) -> Unit = {},
+    onOpenChat: (botId: String) -> Unit = {},
+    onBotChanged: (botId: String) -> Unit = {},
+    onBotListChanged: () -> Unit = {},
+    onOpenMemory: (botId: String) -> Unit = {},
 ) {
     // blank or "new" botId = create mode; anything else is an existing bot to load
     val creating = botId.isBlank() || botId == "new"
     // Create mode starts as loaded so the form appears at once; for an existing bot it stays false
     // until the load effect finishes.
     var loaded by remember { mutableStateOf(creating) }
-    // Empty in create mode; the identity, select and delete items that read it only appear for an
-    // existing bot.
-    var loadedBotId by remember { mutableStateOf(if (creating) "" else botId) }
-    var userId by remember { mutableStateOf("") }
+    // Empty in create mode; the identity, memory bank, delete and push items that read it only
+    // appear for an existing bot.
+    val loadedBotId = remember { mutableStateOf(if (creating) "" else botId) }
+    val userId = remember { mutableStateOf("") }
     // A random four-digit suffix, e.g. PARTYBOT_4821. remember keeps it stable across
     // recompositions, but it is drawn again if the screen leaves composition.
-    var botName by remember { mutableStateOf(if (creating) "PARTYBOT_${(1000..9999).random()}" else "") }
-    var archetype by remember { mutableStateOf("sender") }
-    var sassMode by remember { mutableStateOf(false) }
+    val botName = remember { mutableStateOf(if (creating) "PARTYBOT_${(1000..9999).random()}" else "") }
+    val archetype = remember { mutableStateOf("sender") }
+    val sassMode = remember { mutableStateOf(false) }
     // Tag and color start from the "sender" archetype so they match the archetype default above.
-    var tag by remember { mutableStateOf(archetypeMeta("sender").tag) }
-    var color by remember { mutableStateOf(archetypeMeta("sender").color) }
-    var bodyType by remember { mutableStateOf("standard") }
-    var bio by remember { mutableStateOf("") }
-    var isPublic by remember { mutableStateOf(true) }
-    var isPrimary by remember { mutableStateOf(false) }
-    var customPrompt by remember { mutableStateOf("") }
-    var rules by remember { mutableStateOf("") }
-    var friendRules by remember { mutableStateOf("") }
+    val tag = remember { mutableStateOf(archetypeMeta("sender").tag) }
+    val color = remember { mutableStateOf(archetypeMeta("sender").color) }
+    val bodyType = remember { mutableStateOf("standard") }
+    val bio = remember { mutableStateOf("") }
+    val isPublic = remember { mutableStateOf(true) }
+    val isPrimary = remember { mutableStateOf(false) }
+    val customPrompt = remember { mutableStateOf("") }
+    val rules = remember { mutableStateOf("") }
+    val friendRules = remember { mutableStateOf("") }
     // Held only on this screen; the load effect never sets it.
-    var partykitHost by remember { mutableStateOf("partybot.local") }
-    // Shared busy flag: while true the action buttons are disabled and the host item shows the
-    // progress marker.
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var statusMessage by remember { mutableStateOf<String?>(null) }
-    var syncing by remember { mutableStateOf(false) }
+    val partykitHost = remember { mutableStateOf("partybot.local") }
+    // Shared busy flag of save, duplicate and delete: while true their buttons are disabled.
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val statusMessage = remember { mutableStateOf<String?>(null) }
+    val syncing = remember { mutableStateOf(false) }
     var nameSuggestions by remember { mutableStateOf<List<String>>(emptyList()) }
     var suggestingNames by remember { mutableStateOf(false) }
-    var generatingBio by remember { mutableStateOf(false) }
-    var generatingPrompt by remember { mutableStateOf(false) }
+    val generatingBio = remember { mutableStateOf(false) }
+    val generatingPrompt = remember { mutableStateOf(false) }
     var showConfirmDelete by remember { mutableStateOf(false) }
+    // Whether the last push succeeded; PushSection draws its log (statusMessage) in ok or danger.
+    val pushOk = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Recomputed on every recomposition from the editable color text, so a half-typed value like
     // "#0F" shows Pb.cyan until it parses again.
-    val c = hexColor(color, Pb.cyan)
+    val c = hexColor(color.value, Pb.cyan)
 
-    // load once per botId (only runs for existing bots, not create mode)
+    // load once per botId; create mode fetches name suggestions for the archetype instead
     LaunchedEffect(botId) {
-        // Create mode has nothing to fetch, and loaded is already true there.
-        if (creating) return@LaunchedEffect
+        // Create mode has no bot to fetch, and loaded is already true there.
+        if (creating) {
+            suggestingNames = true
+            nameSuggestions = BotsApi.suggestNames(archetype.value)
+            suggestingNames = false
+            return@LaunchedEffect
+        }
         // If getBot returns null, every field keeps its default and loaded is still set below, so
         // a missing bot shows the default form rather than spinning forever.
         BotsApi.getBot(botId)?.let { b ->
-            userId = b.userId
-            botName = b.botName
-            archetype = b.archetype
-            sassMode = b.sassMode
-            tag = b.tag
-            color = b.color
+            userId.value = b.userId
+            botName.value = b.botName
+            archetype.value = b.archetype
+            sassMode.value = b.sassMode
+            tag.value = b.tag
+            color.value = b.color
             // Optional server fields become "standard" or "" so the text fields never receive
             // null.
-            bodyType = b.bodyType ?: "standard"
-            bio = b.bio ?: ""
-            isPublic = b.isPublic
-            isPrimary = b.isPrimary
-            customPrompt = b.customPrompt ?: ""
-            rules = b.rules ?: ""
-            friendRules = b.friendRules ?: ""
+            bodyType.value = b.bodyType ?: "standard"
+            bio.value = b.bio ?: ""
+            isPublic.value = b.isPublic
+            isPrimary.value = b.isPrimary
+            customPrompt.value = b.customPrompt ?: ""
+            rules.value = b.rules ?: ""
+            friendRules.value = b.friendRules ?: ""
         }
         // Set after the fields are assigned, so the list never renders with a mix of default and
         // loaded values.
@@ -162,29 +167,32 @@ fun BotDetailScreen(
                 contentPadding = PaddingValues(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // identity and select: only for an existing bot
+                // identity, chat, memory bank and duplicate: only for an existing bot
                 if (!creating) {
                     // Shows the stored name only as text; edits are made in the name field below.
                     item {
                         Column(Modifier.fillMaxWidth()) {
-                            Text(botName, style = PbType.mono(16, FontWeight.SemiBold), color = c)
-                            Text(loadedBotId, style = PbType.mono(11), color = Pb.dim)
-                            TextButton(onClick = { onSave(loadedBotId) }) {
-                                Text("open", style = PbType.mono(13), color = c)
-                            }
+                            Text(botName.value, style = PbType.mono(16, FontWeight.SemiBold), color = c)
+                            Text(loadedBotId.value, style = PbType.mono(11), color = Pb.dim)
+                            ChatButtonItem(c, onOpenChat, loadedBotId, botName)
                         }
                     }
                     item {
-                        TextButton(onClick = { onSelect(loadedBotId) }) {
-                            Text("select", style = PbType.mono(13), color = c)
+                        Row {
+                            TextButton(onClick = { onOpenMemory(loadedBotId.value) }) { MemoryBankLabel(c) }
+                            // The duplicate opens in place of this screen through onBotChanged.
+                            TextButton(enabled = !saving.value, onClick = {
+                                saving.value = true
+                                scope.launch { duplicateCurrentBot(onBotChanged, loadedBotId, error, saving) }
+                            }) { BotDuplicateLabel(c) }
                         }
                     }
                 }
                 item {
                     Column(Modifier.fillMaxWidth()) {
                         OutlinedTextField(
-                            value = botName,
-                            onValueChange = { botName = it },
+                            value = botName.value,
+                            onValueChange = { botName.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("name") },
                             singleLine = true,
@@ -196,7 +204,7 @@ fun BotDetailScreen(
                         }
                         // Tapping a suggestion replaces the current name outright.
                         nameSuggestions.forEach { suggestion ->
-                            TextButton(onClick = { botName = suggestion }) {
+                            TextButton(onClick = { botName.value = suggestion }) {
                                 Text(suggestion, style = PbType.mono(13), color = c)
                             }
                         }
@@ -206,160 +214,54 @@ fun BotDetailScreen(
                     Column(Modifier.fillMaxWidth()) {
                         Text("archetype", style = PbType.mono(11), color = Pb.dim)
                         // Read-only here; only the load effect changes archetype.
-                        Text(archetype, style = PbType.mono(15), color = c)
-                        Text("$tag · $color", style = PbType.mono(11), color = Pb.dim)
+                        Text(archetypeMeta(archetype.value).label, style = PbType.mono(15), color = c)
+                        Text("${tag.value} · ${color.value}", style = PbType.mono(11), color = Pb.dim)
                     }
                 }
                 item {
                     // Free text; any value that parseColor rejects falls back to cyan for the
                     // screen tint.
                     OutlinedTextField(
-                        value = color,
-                        onValueChange = { color = it },
+                        value = color.value,
+                        onValueChange = { color.value = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("color") },
                         singleLine = true,
                         colors = fieldColors,
                     )
                 }
+                item { BodyChassisItem(c, bodyType) }
+                item { BioSection(fieldColors, scope, bio, generatingBio, botName, archetype, c) }
+                item { SassModeItem(sassMode) }
+                item { PublicToggleItem(c, isPublic) }
+                item { PrimaryBotItem(isPrimary) }
+                item { TagFieldItem(fieldColors, tag) }
+                item { BotDetailScreenPersonaField(fieldColors, scope, customPrompt, generatingPrompt, botName, archetype, bio, c)(this) }
+                item { BotDetailScreenRulesField(fieldColors, rules)(this) }
+                item { BotDetailScreenFriendRulesField(fieldColors, friendRules)(this) }
+                // A create hands the new id to onBotChanged; the message (error) shows below the button.
                 item {
-                    Column(Modifier.fillMaxWidth()) {
-                        Text("body", style = PbType.mono(11), color = Pb.dim)
-                        // Read-only; only the load effect changes it.
-                        Text(bodyType, style = PbType.mono(15), color = c)
-                    }
+                    BotSaveItem(c, scope, creating, onBotChanged, saving, error, archetype, botName, tag, color, sassMode,
+                        bio, isPublic, bodyType, customPrompt, rules, friendRules, loadedBotId, userId, isPrimary)
                 }
-                item {
-                    Column(Modifier.fillMaxWidth()) {
-                        OutlinedTextField(
-                            value = bio,
-                            onValueChange = { bio = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("bio") },
-                            colors = fieldColors,
-                        )
-                        if (generatingBio) {
-                            Text("…", style = PbType.mono(13), color = Pb.dim)
-                        }
-                    }
-                }
-                item {
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text("sass mode", style = PbType.mono(13), color = Pb.ice, modifier = Modifier.weight(1f))
-                        Switch(checked = sassMode, onCheckedChange = { sassMode = it })
-                    }
-                }
-                item {
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        // The label follows the switch so the current visibility reads directly.
-                        Text(
-                            if (isPublic) "public" else "private",
-                            style = PbType.mono(13),
-                            color = c,
-                            modifier = Modifier.weight(1f),
-                        )
-                        Switch(checked = isPublic, onCheckedChange = { isPublic = it })
-                    }
-                }
-                item {
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text("primary", style = PbType.mono(13), color = Pb.ice, modifier = Modifier.weight(1f))
-                        Switch(checked = isPrimary, onCheckedChange = { isPrimary = it })
-                    }
-                }
-                item {
-                    OutlinedTextField(
-                        value = tag,
-                        onValueChange = { tag = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("tag") },
-                        singleLine = true,
-                        colors = fieldColors,
-                    )
-                }
-                item {
-                    Column(Modifier.fillMaxWidth()) {
-                        OutlinedTextField(
-                            value = customPrompt,
-                            onValueChange = { customPrompt = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("custom prompt") },
-                            colors = fieldColors,
-                        )
-                        if (generatingPrompt) {
-                            Text("…", style = PbType.mono(13), color = Pb.dim)
-                        }
-                    }
-                }
-                item {
-                    OutlinedTextField(
-                        value = rules,
-                        onValueChange = { rules = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("rules") },
-                        colors = fieldColors,
-                    )
-                }
-                item {
-                    OutlinedTextField(
-                        value = friendRules,
-                        onValueChange = { friendRules = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("friend rules") },
-                        colors = fieldColors,
-                    )
-                }
-                item {
-                    Column(Modifier.fillMaxWidth()) {
-                        TextButton(
-                            enabled = !saving,
-                            onClick = {
-                                scope.launch {
-                                    // saving is set at the start of the coroutine, so a second tap
-                                    // is blocked through enabled = !saving only after
-                                    // recomposition.
-                                    saving = true
-                                    error = null
-                                    onDelete(loadedBotId)
-                                    // Reset after the callback returns; an exception from the
-                                    // callback skips this line and leaves the buttons disabled.
-                                    saving = false
-                                }
-                            },
-                        ) {
-                            Text(if (creating) "create" else "save", style = PbType.mono(13), color = c)
-                        }
-                        // Cleared at the start of each action, so only the latest message shows.
-                        error?.let {
-                            Text(it, style = PbType.mono(12), color = MaterialTheme.colorScheme.error)
-                        }
-                    }
-                }
-                // delete and link: only for an existing bot
+                // delete and push: only for an existing bot
                 if (!creating) {
                     item {
                         // A two-step delete: the first tap only reveals the confirmation row.
                         if (!showConfirmDelete) {
-                            TextButton(enabled = !saving, onClick = { showConfirmDelete = true }) {
+                            TextButton(enabled = !saving.value, onClick = { showConfirmDelete = true }) {
                                 Text("delete", style = PbType.mono(13), color = MaterialTheme.colorScheme.error)
                             }
                         } else {
                             Column(Modifier.fillMaxWidth()) {
-                                Text("delete $botName?", style = PbType.mono(13), color = c)
+                                Text("delete ${botName.value}?", style = PbType.mono(13), color = c)
                                 Row {
                                     TextButton(
-                                        enabled = !saving,
+                                        enabled = !saving.value,
                                         onClick = {
-                                            scope.launch {
-                                                saving = true
-                                                error = null
-                                                onRegenerate()
-                                                saving = false
-                                                // Navigates back only after the busy flag is
-                                                // cleared, so the screen does not leave with it
-                                                // still set.
-                                                onBack()
-                                            }
+                                            saving.value = true
+                                            // On success the list is refreshed and the screen left.
+                                            scope.launch { deleteCurrentBot(loadedBotId, onBotListChanged, onBack, error, saving) }
                                         },
                                     ) {
                                         Text("delete", style = PbType.mono(13), color = MaterialTheme.colorScheme.error)
@@ -373,26 +275,8 @@ fun BotDetailScreen(
                             }
                         }
                     }
-                    item {
-                        Column(Modifier.fillMaxWidth()) {
-                            Text("user $userId", style = PbType.mono(11), color = Pb.dim)
-                            OutlinedTextField(
-                                value = partykitHost,
-                                onValueChange = { partykitHost = it },
-                                modifier = Modifier.fillMaxWidth(),
-                                label = { Text("host") },
-                                singleLine = true,
-                                colors = fieldColors,
-                            )
-                            // Shows progress for either a sync or a save/delete action.
-                            if (syncing || saving) {
-                                Text("…", style = PbType.mono(13), color = Pb.dim)
-                            }
-                            statusMessage?.let {
-                                Text(it, style = PbType.mono(12), color = Pb.dim)
-                            }
-                        }
-                    }
+                    // The Pi host field is partykitHost; the push log is statusMessage.
+                    item { PushSection(fieldColors, scope, partykitHost, syncing, statusMessage, pushOk, loadedBotId, userId) }
                 }
             }
         }

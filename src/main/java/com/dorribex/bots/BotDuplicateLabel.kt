@@ -11,6 +11,6 @@ import com.dorribex.ui.theme.PbType
  * Label for the duplicate action, drawn in the caller's accent colour.
  */
 @Composable
-private fun RowScope.BotDuplicateLabel(accent: Color) {
+internal fun RowScope.BotDuplicateLabel(accent: Color) {
     Text("⧉ DUPLICATE", color = accent, style = PbType.mono(11, FontWeight.Bold))
 }

@@ -125,7 +125,7 @@ fun BotListScreen(
 }
 
 @Composable
-private fun BotRow(bot: Bot, onClick: () -> Unit) {
+internal fun BotRow(bot: Bot, onClick: () -> Unit) {
     // Fall back to cyan when the stored colour string can't be parsed.
     val accent = runCatching { Color(android.graphics.Color.parseColor(bot.color)) }.getOrDefault(Pb.cyan)
     Row(

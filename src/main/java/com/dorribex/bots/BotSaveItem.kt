@@ -23,27 +23,27 @@ import kotlinx.coroutines.launch
  * last save message below it.
  */
 @Composable
-private fun LazyItemScope.BotSaveItem(
+internal fun LazyItemScope.BotSaveItem(
     accent: Color,
     scope: CoroutineScope,
     isCreate: Boolean,
     onCreated: (String) -> Unit,
     busy: MutableState<Boolean>,
     saveMsg: MutableState<String?>,
-    archetype: MutableState<String?>,
-    botName: MutableState<String?>,
-    tag: MutableState<String?>,
-    color: MutableState<String?>,
-    sass: MutableState<Boolean?>,
-    bio: MutableState<String?>,
-    isPublic: MutableState<Boolean?>,
-    bodyType: MutableState<String?>,
-    customPrompt: MutableState<String?>,
-    rules: MutableState<String?>,
-    friendRules: MutableState<String?>,
-    currentId: MutableState<String?>,
-    userId: MutableState<String?>,
-    isPrimary: MutableState<Boolean?>,
+    archetype: MutableState<String>,
+    botName: MutableState<String>,
+    tag: MutableState<String>,
+    color: MutableState<String>,
+    sass: MutableState<Boolean>,
+    bio: MutableState<String>,
+    isPublic: MutableState<Boolean>,
+    bodyType: MutableState<String>,
+    customPrompt: MutableState<String>,
+    rules: MutableState<String>,
+    friendRules: MutableState<String>,
+    currentId: MutableState<String>,
+    userId: MutableState<String>,
+    isPrimary: MutableState<Boolean>,
 ) {
     // Read once per composition so the button disables itself while a save, duplicate or delete is
     // in flight.
@@ -73,7 +73,7 @@ private fun LazyItemScope.BotSaveItem(
             contentColor = Pb.bg,
         ),
     ) {
-        BotSaveLabel(isCreate = isCreate)
+        BotSubmitLabel(isCreate = isCreate)
     }
     // Nothing renders below the button while the message is null.
     readSaveMsg(saveMsg)?.let { msg ->

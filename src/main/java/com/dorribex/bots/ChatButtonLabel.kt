@@ -15,6 +15,6 @@ internal fun RowScope.ChatButtonLabel(botName: MutableState<String>) {
     // The name is uppercased, so a bot named "Ava" shows "CHAT WITH AVA".
     Text(
         text = ("CHAT WITH " + getBotName(botName).uppercase()),
-        style = PbType.mono(13, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold),
+        style = PbType.mono(13, w = androidx.compose.ui.text.font.FontWeight.Bold),
     )
 }

@@ -3,14 +3,14 @@ package com.dorribex.bots
 import androidx.compose.runtime.MutableState
 import com.dorribex.net.BotsApi
 
-private suspend fun deleteCurrentBot(
-    currentId: MutableState<String?>,
+internal suspend fun deleteCurrentBot(
+    currentId: MutableState<String>,
     onDeleted: () -> Unit,
     onBack: () -> Unit,
     saveMsg: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    val deletion = runCatching { BotsApi.deleteBot(readCurrentId(currentId)) }
+    val deletion = runCatching { BotsApi.deleteBot(getCurrentId(currentId)) }
     // On success busy stays set and no message is written; the screen is left through onDeleted
     // then onBack.
     if (deletion.isSuccess) {

@@ -3,16 +3,16 @@ package com.dorribex.bots
 import androidx.compose.runtime.MutableState
 import com.dorribex.net.BotsApi
 
-private suspend fun duplicateCurrentBot(
+internal suspend fun duplicateCurrentBot(
     onCreated: (String) -> Unit,
-    currentId: MutableState<String?>,
+    currentId: MutableState<String>,
     saveMsg: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     val outcome = runCatching {
         // A null bot becomes an IllegalStateException with message "not found", which ends up in
         // saveMsg.
-        val original = checkNotNull(BotsApi.getBot(readCurrentId(currentId))) { "not found" }
+        val original = checkNotNull(BotsApi.getBot(getCurrentId(currentId))) { "not found" }
         val duplicate = BotsApi.duplicateBot(original)
         onCreated(duplicate.id)
         "duplicated → ${duplicate.botName}"

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * The arrow is auto-mirrored, so it points the other way in right-to-left layouts; the description
  * "back" is what screen readers announce.
  */
-private class MemoryBankBackIcon(private val accent: Color) {
+internal class MemoryBankBackIcon(private val accent: Color) {
     @Composable
     operator fun invoke() {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "back",

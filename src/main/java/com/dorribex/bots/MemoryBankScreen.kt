@@ -15,9 +15,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -25,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,25 +53,25 @@ fun MemoryBankScreen(botId: String, onBack: () -> Unit) {
     var botName by remember { mutableStateOf("YOUR BOT") }
     var botColor by remember { mutableStateOf<String?>(null) }
     val accent = parseBotColor(botColor, Pb.cyan)
-    var memories by remember { mutableStateOf<List<BotsApi.Memory>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val memoriesState = remember { mutableStateOf<List<BotsApi.Memory>>(emptyList()) }
+    val memories by memoriesState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     var editing by remember { mutableStateOf<BotsApi.Memory?>(null) }
     val scope = rememberCoroutineScope()
 
-    // Failures are swallowed: on error the previous list stays on screen and loading still ends,
-    // so the spinner never sticks.
-    suspend fun reload() { loading = true; runCatching { BotsApi.memories(botId) }.onSuccess { memories = it }; loading = false }
+    suspend fun reload() = memoryBankScreenReload(loadingState, botId, memoriesState)
 
     LaunchedEffect(botId) {
         // Name and colour are best effort; on failure the "YOUR BOT" placeholder and the cyan
         // fallback accent stay.
-        runCatching { BotsApi.getBot(botId) }.onSuccess { botName = it.botName; botColor = it.color }
+        runCatching { BotsApi.getBot(botId) }.getOrNull()?.let { botName = it.botName; botColor = it.color }
         reload()
     }
 
     Column(Modifier.fillMaxSize().background(Pb.bg)) {
         Row(Modifier.fillMaxWidth().padding(start = 4.dp, end = 16.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackIcon(accent) }
+            IconButton(onClick = onBack) { MemoryBankBackIcon(accent)() }
             Column {
                 Text("MEMORY BANK", style = PbType.mono(16, FontWeight.Bold), color = accent)
                 Text("${memories.size} things ${botName.uppercase()} remembers", style = PbType.mono(10), color = Pb.dim)
@@ -86,7 +90,7 @@ fun MemoryBankScreen(botId: String, onBack: () -> Unit) {
                 items(memories, key = { it.id }) { m ->
                     MemoryCard(m, accent,
                         onEdit = { editing = m },
-                        onDelete = { scope.launch { runCatching { BotsApi.deleteMemory(botId, m.id) }; reload() } },
+                        onDelete = { scope.launch { runCatching { BotsApi.deleteMemory(m.id) }; reload() } },
                     )
                 }
             }
@@ -110,7 +114,7 @@ fun MemoryBankScreen(botId: String, onBack: () -> Unit) {
                         // The result is ignored; the dialog closes and the list reloads whether or
                         // not the update succeeded, so a failed save shows as the old values
                         // coming back.
-                        runCatching { BotsApi.updateMemory(botId, toEdit.id, editTitle, editDesc) }
+                        runCatching { BotsApi.editMemory(toEdit.id, editTitle, editDesc) }
                         editing = null
                         // Reloading from the server rather than patching the local list keeps the
                         // screen matching what was actually stored.
@@ -133,8 +137,14 @@ fun MemoryBankScreen(botId: String, onBack: () -> Unit) {
     }
 }
 
+// Failures are swallowed: on error the previous list stays on screen and loading still ends,
+// so the spinner never sticks.
+internal suspend fun memoryBankScreenReload(loading: MutableState<Boolean>, botId: String, memories: MutableState<List<BotsApi.Memory>>) {
+    loading.value = true; runCatching { BotsApi.memories(botId) }.onSuccess { memories.value = it }; loading.value = false
+}
+
 @Composable
-private fun MemoryCard(m: BotsApi.Memory, accent: Color, onEdit: () -> Unit, onDelete: () -> Unit) {
+internal fun MemoryCard(m: BotsApi.Memory, accent: Color, onEdit: () -> Unit, onDelete: () -> Unit) {
     var menuOpen by remember { mutableStateOf(false) }
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Pb.surface)
@@ -161,3 +171,6 @@ private fun MemoryCard(m: BotsApi.Memory, accent: Color, onEdit: () -> Unit, onD
         }
     }
 }
+
+@Composable
+private fun MoreIcon() = Icon(Icons.Default.MoreVert, contentDescription = "more", tint = Pb.dim)

@@ -25,7 +25,7 @@ internal suspend fun saveBot(
     currentId: MutableState<String>,
     userId: MutableState<String>,
     isPrimary: MutableState<Boolean>,
-    saveMsg: MutableState<String>,
+    saveMsg: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // Any exception thrown by a step becomes saveMsg text, falling back to "save failed" when it
@@ -34,17 +34,17 @@ internal suspend fun saveBot(
         val meta = archetypeMeta(archetype.value)
         if (isCreate) {
             val created = BotsApi.createBot(
-                name = botName.value,
+                botName = botName.value,
                 archetype = archetype.value,
-                title = meta.label,
+                archetypeLabel = meta.label,
                 tag = tag.value,
-                colorHex = color.value,
-                sassEnabled = sass.value,
+                color = color.value,
+                sassMode = sass.value,
                 bio = bio.value.ifBlank { null },
                 isPublic = isPublic.value,
                 bodyType = bodyType.value,
                 customPrompt = customPrompt.value.ifBlank { null },
-                comedicMoments = rules.value.ifBlank { null },
+                rules = rules.value.ifBlank { null },
                 friendRules = friendRules.value.ifBlank { null },
             )
             // The new ids are stored before setPrimary, so a later failure still leaves the form
@@ -57,17 +57,17 @@ internal suspend fun saveBot(
         } else {
             BotsApi.updateBot(
                 id = currentId.value,
-                name = botName.value,
+                botName = botName.value,
                 archetype = archetype.value,
-                title = meta.label,
+                archetypeLabel = meta.label,
                 tag = tag.value,
-                colorHex = color.value,
-                sassEnabled = sass.value,
+                color = color.value,
+                sassMode = sass.value,
                 bio = bio.value.ifBlank { null },
                 isPublic = isPublic.value,
                 bodyType = bodyType.value,
                 customPrompt = customPrompt.value.ifBlank { null },
-                comedicMoments = rules.value.ifBlank { null },
+                rules = rules.value.ifBlank { null },
                 friendRules = friendRules.value.ifBlank { null },
             )
             // Visibility is sent again through setPublic after the update, as well as in the

@@ -2,10 +2,14 @@ package com.dorribex.chat
 
 import android.speech.tts.TextToSpeech
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -17,6 +21,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
@@ -38,13 +43,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.dorribex.model.Bot
+import com.dorribex.ui.BotAvatar
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorribex.ui.parseBotColor
-import com.dorribex.ui.theme.MonoFont
-import com.dorribex.ui.theme.MonoMedium
 import com.dorribex.ui.theme.Pb
+import com.dorribex.ui.theme.PbType
 
 @Composable
 fun ChatScreen(
@@ -106,18 +114,18 @@ fun ChatScreen(
                 title = {
                     Column {
                         Text(
-                            text = (bot?.name ?: "").uppercase(),
+                            text = (bot?.botName ?: "").uppercase(),
                             style = MaterialTheme.typography.labelSmall.copy(
-                                fontFamily = MonoMedium, letterSpacing = 1.5.sp,
+                                fontFamily = PbType.mono, letterSpacing = 1.5.sp,
                             ),
                             color = accent,
                         )
                         // The blurb row is omitted entirely when there is no description, leaving
                         // only the name line.
-                        bot?.description?.let {
+                        bot?.bio?.let {
                             Text(  // the bot's blurb
                                 text = it,
-                                style = MaterialTheme.typography.labelSmall.copy(fontFamily = MonoFont),
+                                style = MaterialTheme.typography.labelSmall.copy(fontFamily = PbType.mono),
                                 color = Pb.dim,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -130,7 +138,7 @@ fun ChatScreen(
                         Text(
                             "← BACK",
                             style = MaterialTheme.typography.labelSmall.copy(
-                                fontFamily = MonoFont, letterSpacing = 1.sp,
+                                fontFamily = PbType.mono, letterSpacing = 1.sp,
                             ),
                             color = accent,
                         )
@@ -209,11 +217,11 @@ fun ChatScreen(
                     onValueChange = { draft = it },
                     modifier = Modifier.weight(1f),
                     placeholder = {
-                        val n = bot?.name
+                        val n = bot?.botName
                         Text(
                             if (n != null) "ASK ${n.uppercase()}…" else "ASK THE BOT…",
                             style = MaterialTheme.typography.labelSmall.copy(
-                                fontFamily = MonoFont,
+                                fontFamily = PbType.mono,
                                 letterSpacing = 1.sp,
                             ),
                         )
@@ -243,12 +251,69 @@ fun ChatScreen(
                     Text(
                         "SEND",
                         style = MaterialTheme.typography.labelSmall.copy(
-                            fontFamily = MonoMedium,
+                            fontFamily = PbType.mono,
                             letterSpacing = 1.sp,
                         ),
                     )
                 }
             }
+        }
+    }
+}
+
+/** Intro card before the first message: who the bot is, and two openers sent through [model]. */
+@Composable
+private fun BotIntro(bot: Bot, accent: Color, model: ChatViewModel) {
+    Column(
+        Modifier.fillMaxWidth().padding(top = 12.dp)
+            .background(Pb.surface, RoundedCornerShape(16.dp))
+            .border(1.dp, accent.copy(alpha = 0.3f), RoundedCornerShape(16.dp))
+            .padding(18.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        BotAvatar(accent, 64.dp)
+        Spacer(Modifier.height(10.dp))
+        Text(bot.botName.uppercase(), color = accent, style = PbType.mono(16, FontWeight.Bold))
+        Text("${bot.archetypeLabel} · ${bot.tag}", color = Pb.dim, style = PbType.mono(11))
+        bot.bio?.takeIf { it.isNotBlank() }?.let {
+            Spacer(Modifier.height(8.dp))
+            Text(it, color = Pb.ice, style = PbType.mono(12))
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf("what's the plan tonight?", "hype me up").forEach { opener ->
+                OutlinedButton(onClick = { model.send(opener) }) {
+                    Text(opener, color = accent, style = PbType.mono(10))
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun UserBubble(text: String, accent: Color) {
+    Text(
+        text,
+        modifier = Modifier.widthIn(max = 280.dp)
+            .background(accent.copy(alpha = 0.13f), RoundedCornerShape(14.dp, 14.dp, 4.dp, 14.dp))
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        color = Pb.ice, fontSize = 14.sp, lineHeight = 20.sp,
+    )
+}
+
+/** The bot's reply; a saved memory shows as a note under the text. */
+@Composable
+private fun BotBubble(turn: ChatTurn, accent: Color) {
+    Column(
+        Modifier.widthIn(max = 280.dp)
+            .background(Pb.surface, RoundedCornerShape(14.dp, 14.dp, 14.dp, 4.dp))
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+    ) {
+        // An empty turn is the placeholder that the stream is about to fill.
+        Text(turn.text.ifEmpty { "…" }, color = Pb.ice, fontSize = 14.sp, lineHeight = 20.sp)
+        turn.memorySaved?.let {
+            Spacer(Modifier.height(6.dp))
+            Text("🧠 remembered: $it", color = accent, style = PbType.mono(10, FontWeight.Bold))
         }
     }
 }

@@ -108,14 +108,14 @@ object Pusher {
                 .orEmpty()
             PushResult(
                 ok = code in 200..299,
-                status = code,
-                detail = detail.ifBlank { "$code" },
+                httpStatus = code,
+                message = detail.ifBlank { "$code" },
                 hash = hash,
             )
         } catch (e: Exception) {
             // Any failure, including a refused connection or a timeout, becomes a result with no
             // status rather than a thrown exception.
-            PushResult(ok = false, status = null, detail = e.message ?: "network error", hash = hash)
+            PushResult(ok = false, httpStatus = null, message = e.message ?: "network error", hash = hash)
         } finally {
             // Runs on every path, including after an exception, to release the connection.
             conn.disconnect()

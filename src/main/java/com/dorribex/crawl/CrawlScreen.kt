@@ -119,7 +119,7 @@ fun CrawlScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun CrawlCard(pin: PartyApi.CrawlPin) {
+internal fun CrawlCard(pin: PartyApi.CrawlPin) {
     // The bot's color string is parsed with cyan as the fallback, and the border reuses it at a
     // quarter alpha.
     val botClr = parseBotColor(pin.botColor, Pb.cyan)
@@ -208,21 +208,17 @@ private fun SuggestDialog(onDismiss: () -> Unit) {
                 if (venue.isBlank()) { msg = "give it a venue"; return@TextButton }
                 sending = true
                 scope.launch {
-                    // suggestVen returns a Result, so failures arrive here as a value rather than
-                    // a throw; only the exception message is inspected, and the exact text "rate
-                    // limited" is the sole thing that selects the once-per-hour wording.
-                    val res = PartyApi.suggestVen(venue, note)
-                    msg = if (res.isSuccess) "locked. your bot files the report." else (
-                        if (res.exceptionOrNull()?.message == "rate limited")
-                            "already filed — your bot shares one report per hour"
-                        else "SIGNAL LOST — try again")
+                    // suggestCrawl turns every failure (offline, non-2xx) into false rather than
+                    // a throw, so one retry wording covers them all.
+                    val ok = PartyApi.suggestCrawl(venue, note)
+                    msg = if (ok) "locked. your bot files the report." else "SIGNAL LOST — try again"
                     // Cleared before the dismiss so the button is re-enabled on failure; while
                     // sending is true the confirm button is disabled, which blocks a second launch
                     // from repeated taps.
                     sending = false
                     // Dismissing only on success keeps the dialog, and the error text just set in
                     // msg, on screen after a failure so the user can retry without retyping.
-                    if (res.isSuccess) onDismiss()
+                    if (ok) onDismiss()
                 }
             }) {
                 // The spinner takes the label's place inside the disabled button while the request

@@ -13,7 +13,7 @@ private class SuggestButtonLabel(private val sendingState: MutableState<Boolean>
         val sending = sendingState.value
         Text(
             text = if (sending) "SENDING…" else "SEND",
-            color = Pb.Cyan,
+            color = Pb.cyan,
         )
     }
 }

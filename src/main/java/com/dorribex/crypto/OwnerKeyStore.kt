@@ -35,7 +35,7 @@ object OwnerKeyStore {
         ?.let { runCatching { OwnerKey.parse(it) }.getOrNull() }
 
     /** true when a PEM is stored; it is not parsed here */
-    val isPaired: Boolean get() = prefs.contains(KEY_PEM)
+    fun isPaired(): Boolean = prefs.contains(KEY_PEM)
 
     fun clear() = prefs.edit().remove(KEY_PEM).apply()
 }

@@ -12,27 +12,38 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorribex.model.Bot
+import com.dorribex.ui.BotAvatar
 import com.dorribex.ui.theme.Pb
 import com.dorribex.ui.theme.PbType
 
@@ -119,4 +130,59 @@ fun BotInteractScreen(theirBotId: String, onBack: () -> Unit, vm: InteractViewMo
             }
         }
     }
+}
+
+/** Back, then "<my bot> ⇄ <their bot>", each name in its bot's colour. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BotInteractTopBar(myBot: Bot?, theirBot: Bot?, onBack: () -> Unit) {
+    TopAppBar(
+        title = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(myBot?.botName ?: "ME", color = parseColor(myBot?.color ?: "#00f0ff"),
+                    style = PbType.mono(14, FontWeight.Bold), maxLines = 1)
+                Text(" ⇄ ", color = Pb.dim, style = PbType.mono(14))
+                Text(theirBot?.botName ?: "THEM", color = parseColor(theirBot?.color),
+                    style = PbType.mono(14, FontWeight.Bold), maxLines = 1)
+            }
+        },
+        navigationIcon = {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "back", tint = Pb.magenta) }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = Pb.bg),
+    )
+}
+
+/** One turn, drawn by [BotInteractItemContent] as a one-item list. */
+@Composable
+private fun LazyItemScope.BotInteractTurnRow(
+    turn: Pair<String, String>,
+    myColor: Color,
+    theirColor: Color,
+    myBot: Bot?,
+    theirBot: Bot?,
+) {
+    val mine = rememberUpdatedState(myBot)
+    val theirs = rememberUpdatedState(theirBot)
+    BotInteractItemContent(listOf(turn), myColor, theirColor, mine, theirs)(this, 0)
+}
+
+/** Their avatar and "<name> is typing…" while the reply is on its way. */
+@Composable
+private fun BotInteractBusyRow(theirColor: Color, theirBot: Bot?) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        BotAvatar(color = theirColor, size = 28.dp)
+        Spacer(Modifier.width(8.dp))
+        Text("${theirBot?.botName ?: "their bot"} is typing…", color = Pb.dim, style = PbType.mono(10))
+    }
+}
+
+@Composable
+private fun BotInteractPlaceholder(myBot: Bot?) {
+    Text("speak as ${myBot?.botName ?: "your bot"}…", color = Pb.dim, style = PbType.mono(12))
+}
+
+@Composable
+private fun BotInteractSendLabel() {
+    Text("SEND", style = PbType.mono(11, FontWeight.Bold))
 }

@@ -77,18 +77,18 @@ object ChatApi {
     suspend fun latestSession(botId: String?): ChatSession? =
         client.postgrest.from("chat_sessions").select {
             // Passing a null botId filters on a null bot_id value.
-            filter { eq("user_id", uid()); eq("bot_id", botId) }
+            filter { eq("user_id", uid()); if (botId == null) exact("bot_id", null) else eq("bot_id", botId) }
             order("updated_at", Order.DESCENDING)
             limit(1)
         }.decodeList<ChatSession>().firstOrNull()
 
-    suspend fun messages(sessionId: String?): List<ChatMessage> =
+    suspend fun messages(sessionId: String): List<ChatMessage> =
         client.postgrest.from("chat_messages").select {
             filter { eq("session_id", sessionId) }
             order("created_at", Order.ASCENDING)
         }.decodeList()
 
-    suspend fun deleteSession(sessionId: String?) {
+    suspend fun deleteSession(sessionId: String) {
         client.postgrest.from("chat_sessions").delete { filter { eq("id", sessionId) } }
     }
 
@@ -110,7 +110,7 @@ object ChatApi {
             ?: throw PartyBotException("session id missing")
     }
 
-    suspend fun saveMessage(sessionId: String?, role: String?, content: String?) {
+    suspend fun saveMessage(sessionId: String, role: String?, content: String?) {
         // Null or blank content is silently not stored, and the session count is not bumped.
         if (content.isNullOrBlank()) return
         client.postgrest.from("chat_messages").insert(

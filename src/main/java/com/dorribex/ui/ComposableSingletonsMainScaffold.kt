@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Composable lambdas shared by the main scaffold.
  */
 @Suppress("ClassName", "unused")
-object `ComposableSingletons$MainScaffoldKt` {
+object ComposableSingletonsMainScaffold {
     /**
      * Held in a singleton so every recomposition reuses one lambda instance. The tint comes from
      * the theme's dim colour, so the profile icon reads as secondary.

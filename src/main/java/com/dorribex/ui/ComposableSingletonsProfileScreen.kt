@@ -21,7 +21,7 @@ import com.dorribex.ui.theme.PbType
  * Composable lambdas shared by the profile screen.
  */
 @Suppress("ClassName", "unused")
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
     internal val lambda_1: @Composable () -> kotlin.Unit = @Composable {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "back",

@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
  * Composable lambdas shared by the root screen.
  */
 @Suppress("ClassName", "unused")
-object `ComposableSingletons$RootScreenKt` {
+object ComposableSingletonsRootScreen {
     /**
      * The back-stack entry argument is ignored. This destination always shows PairScreen with no
      * arguments.

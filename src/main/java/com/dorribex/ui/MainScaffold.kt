@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.dorribex.auth.AuthViewModel
 import com.dorribex.bots.BotListScreen
+import com.dorribex.bots.BotRow
 import com.dorribex.feed.PartyFeedScreen
 import com.dorribex.groups.GroupsScreen
 import com.dorribex.history.HistoryScreen
@@ -68,7 +69,7 @@ fun MainScaffold(
     onCreateBot: () -> Unit = {},
     reloadKey: Int = 0,
     onOpenChat: (String) -> Unit = {},
-    onOpenSession: (botId: String, chatId: String) -> Unit = { _, _ -> },
+    onOpenSession: (sessionId: String, botId: String?) -> Unit = { _, _ -> },
     onOpenInteract: (String) -> Unit = {},
     onOpenRoom: (String) -> Unit = {},
     onOpenPair: () -> Unit = {},
@@ -101,7 +102,7 @@ fun MainScaffold(
                 ) {
                     PbLogo(size = 26.dp, color = Pb.cyan)
                     Spacer(Modifier.width(10.dp))
-                    PbWordmark(size = 17, color = Pb.cyan)
+                    PbWordmark(sizeSp = 17, color = Pb.cyan)
                     // The weighted spacer pushes the profile button to the end edge whatever the
                     // wordmark width.
                     Spacer(Modifier.weight(1f))

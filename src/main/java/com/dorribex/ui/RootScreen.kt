@@ -45,7 +45,7 @@ import com.dorribex.ui.theme.PbType
 fun RootScreen() {
     // Checked before any ViewModel is created, so an unconfigured build never starts the auth
     // flow.
-    if (!Config.isConfigured()) {
+    if (!Config.isConfigured) {
         SetupNeededScreen()
         return
     }
@@ -74,10 +74,10 @@ private fun SignedInNav(model: AuthViewModel) {
             val openBot = remember(nav) { { id: String -> nav.navigate("bot/$id") } }
             val newBot = remember(nav) { { nav.navigate("bot/new") } }
             val openChat = remember(nav) { { botId: String -> nav.navigate("chat/$botId") } }
-            // A null title is sent as the literal segment "none", because the required {id} path
+            // A null bot id is sent as the literal segment "none", because the required {id} path
             // argument cannot be empty. The session id travels in the optional query argument.
-            val openSession = remember(nav) { { sid: String, title: String? ->
-                val enc = title ?: "none"
+            val openSession = remember(nav) { { sid: String, botId: String? ->
+                val enc = botId ?: "none"
                 nav.navigate("chat/$enc?session=$sid")
             } }
             val interact = remember(nav) { { botId: String -> nav.navigate("interact/$botId") } }
@@ -88,15 +88,15 @@ private fun SignedInNav(model: AuthViewModel) {
             val openStories = remember(nav) { { nav.navigate("stories") } }
             val openDirectory = remember(nav) { { nav.navigate("directory") } }
             MainScaffold(
-                authViewModel = model,
+                auth = model,
                 onOpenBot = openBot,
-                onNewBot = newBot,
-                botsRefreshTick = botsRefresh,
+                onCreateBot = newBot,
+                reloadKey = botsRefresh,
                 onOpenChat = openChat,
-                onResumeSession = openSession,
-                onInteractBot = interact,
+                onOpenSession = openSession,
+                onOpenInteract = interact,
                 onOpenRoom = openRoom,
-                onPairPhone = pairPhone,
+                onOpenPair = pairPhone,
                 onOpenProfile = openProfile,
                 onOpenCrawl = openCrawl,
                 onOpenStories = openStories,
@@ -108,7 +108,7 @@ private fun SignedInNav(model: AuthViewModel) {
             // lambda would otherwise be inferred as () -> Boolean.
             val back = remember<() -> Unit>(nav) { { nav.popBackStack() } }
             val pairPhone = remember(nav) { { nav.navigate("pair") } }
-            ProfileScreen(authViewModel = model, onBack = back, onPairPhone = pairPhone)
+            ProfileScreen(auth = model, onBack = back, onPair = pairPhone)
         }
         composable("crawl") {
             val back = remember<() -> Unit>(nav) { { nav.popBackStack() } }
@@ -173,9 +173,9 @@ private fun SignedInNav(model: AuthViewModel) {
             // default on the argument allows.
             val session = backStack.arguments?.getString("session")
             val back = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-            // The session argument is passed as autoSendInitial, so ChatScreen gets null for a
+            // The session argument is passed as resumeSessionId, so ChatScreen gets null for a
             // plain chat/{id} navigation.
-            ChatScreen(botId = id, autoSendInitial = session, onBack = back)
+            ChatScreen(botId = id, resumeSessionId = session, onBack = back)
         }
         composable(
             route = "room/{id}",
@@ -185,21 +185,21 @@ private fun SignedInNav(model: AuthViewModel) {
             val back = remember<() -> Unit>(nav) { { nav.popBackStack() } }
             GroupRoomScreen(groupId = id, onBack = back)
         }
-        // The route is registered so navigate("pair") from main and profile resolves. Its content
-        // is empty.
+        // The route is registered so navigate("pair") from main and profile resolves. It shows
+        // PairScreen.
         composable(
             route = "pair",
-        ) {
-        }
+            content = ComposableSingletonsRootScreen.lambda_1,
+        )
         composable(
             route = "interact/{id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { backStack ->
             val id = backStack.arguments?.getString("id").orEmpty()
             val back = remember<() -> Unit>(nav) { { nav.popBackStack() } }
-            // The path segment is passed on as a name rather than an id. Callers navigate with
-            // whatever MainScaffold's onInteractBot supplies.
-            BotInteractScreen(botName = id, onBack = back)
+            // The path segment is the other bot's id, which InteractViewModel loads. Callers
+            // navigate with whatever MainScaffold's onOpenInteract supplies.
+            BotInteractScreen(theirBotId = id, onBack = back)
         }
     }
 }

@@ -15,6 +15,7 @@ object Pb {
     val magenta = Color(0xFFFF2EC4)  // secondary accent
     val ice = Color(0xFFF2F8FF)      // primary text on dark
     val dim = Color(0xFF8194B5)      // secondary text
+    val faint = Color(0xFF4E5D7E)    // system lines, captions
     val edge = Color(0xFF243463)
     val ok = Color(0xFF00FF88)
     val danger = Color(0xFFFF4D6D)

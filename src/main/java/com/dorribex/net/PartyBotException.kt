@@ -1,0 +1,6 @@
+package com.dorribex.net
+
+/**
+ * Chat failure carrying only a message.
+ */
+class PartyBotException(message: String) : Exception(message)
