@@ -1,13 +1,14 @@
 // The start of the app here: the real MainActivity and PartyBotApp under Robolectric (its host),
 // against the stand-ins. Saves a screenshot of the first screen to target/start.png and prints its path.
 // Run: mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
-package com.dorribex.stubs
+// Its package is the app's, not com.dorribex.stubs, so that it runs inside Robolectric's sandbox.
+package com.dorribex
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import com.dorribex.MainActivity
+import com.dorribex.stubs.StandInRunner
 import java.io.File
 import org.junit.Rule
 import org.junit.Test

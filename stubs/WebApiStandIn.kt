@@ -56,6 +56,9 @@ object WebApiStandIn {
 
     private var server: HttpsServer? = null
 
+    /** Test hook, set only by a test: a (status, body) it returns for a path is sent instead of the normal answer. */
+    @Volatile var scripted: ((path: String) -> Pair<Int, String>?)? = null
+
     /** Spots suggested through POST /api/party/crawl/suggest, oldest first. */
     private val pins = CopyOnWriteArrayList<Pin>()
 
@@ -170,6 +173,12 @@ object WebApiStandIn {
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path.trimEnd('/')
+            scripted?.invoke(path)?.let { (status, text) ->
+                val bytes = text.toByteArray(Charsets.UTF_8)
+                ex.sendResponseHeaders(status, bytes.size.toLong())
+                ex.responseBody.write(bytes)
+                return
+            }
             val route = ROUTES[path]
             when {
                 route == null -> sendJson(ex, 404, error("no route ${ex.requestMethod} $path"))
