@@ -36,6 +36,7 @@ import com.dorribex.model.archetypeMeta
 import com.dorribex.net.BotsApi
 import com.dorribex.ui.theme.Pb
 import com.dorribex.ui.theme.PbType
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -183,7 +184,7 @@ fun BotDetailScreen(
                             // The duplicate opens in place of this screen through onBotChanged.
                             TextButton(enabled = !saving.value, onClick = {
                                 saving.value = true
-                                scope.launch { duplicateCurrentBot(onBotChanged, loadedBotId, error, saving) }
+                                scope.launch(Dispatchers.Main) { duplicateCurrentBot(onBotChanged, loadedBotId, error, saving) }
                             }) { BotDuplicateLabel(c) }
                         }
                     }
@@ -261,7 +262,7 @@ fun BotDetailScreen(
                                         onClick = {
                                             saving.value = true
                                             // On success the list is refreshed and the screen left.
-                                            scope.launch { deleteCurrentBot(loadedBotId, onBotListChanged, onBack, error, saving) }
+                                            scope.launch(Dispatchers.Main) { deleteCurrentBot(loadedBotId, onBotListChanged, onBack, error, saving) }
                                         },
                                     ) {
                                         Text("delete", style = PbType.mono(13), color = MaterialTheme.colorScheme.error)

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.dorribex.ui.theme.Pb
 import com.dorribex.ui.theme.PbType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -59,7 +60,7 @@ internal fun LazyItemScope.BotSaveItem(
                 // Clearing the old message first keeps a stale result from showing beside a new
                 // attempt.
                 writeSaveMsg(saveMsg, null)
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     saveBot(isCreate, onCreated, archetype, botName, tag, color, sass, bio, isPublic, bodyType, customPrompt, rules, friendRules, currentId, userId, isPrimary, saveMsg, busy)
                 }
             }
