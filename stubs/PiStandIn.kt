@@ -31,13 +31,7 @@ object PiStandIn {
         }
         s.createContext("/") { ex -> handle(ex) }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "pi-stand-in").apply { isDaemon = true } }
-        // Threads inherit daemon status, so the dispatcher started here won't keep the JVM alive.
-        var failure: Throwable? = null
-        val t = Thread { try { s.start() } catch (e: Throwable) { failure = e } }
-        t.isDaemon = true
-        t.start()
-        t.join()
-        failure?.let { throw it }
+        WebApiStandIn.startAsDaemon(s)
         server = s
     }
 

@@ -159,7 +159,7 @@ object WebApiStandIn {
     }
 
     /** Threads inherit daemon status, so the server's dispatcher thread won't keep the JVM alive. */
-    private fun startAsDaemon(s: HttpServer) {
+    internal fun startAsDaemon(s: HttpServer) {
         var failure: Throwable? = null
         val t = Thread { try { s.start() } catch (e: Throwable) { failure = e } }
         t.isDaemon = true
