@@ -407,6 +407,9 @@ object SupabaseStandIn {
     const val ANON_KEY = "stand-in-anon-key"
 
     private var server: HttpServer? = null
+
+    /** Test hook, set only by a test: a (status, message) it returns for a method and path is answered as an error. */
+    @Volatile var scripted: ((method: String, path: String) -> Pair<Int, String>?)? = null
     private val reserved = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
 
     private class Req(val ex: HttpExchange, val path: String, val params: List<Pair<String, String>>, val body: String) {
@@ -441,6 +444,7 @@ object SupabaseStandIn {
                 URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
             }
             val req = Req(ex, path, params, ex.requestBody.readBytes().toString(Charsets.UTF_8))
+            scripted?.invoke(ex.requestMethod, path)?.let { (status, text) -> throw PgError(status, "$status", text) }
             if (auth) authRoute(req) else restRoute(req)
         } catch (e: AuthError) {
             Reply(e.status, mapOf("code" to e.status.toLong(), "error_code" to e.errorCode, "msg" to e.message))

@@ -1,5 +1,9 @@
 package com.dorribex
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
@@ -11,8 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dorribex.bots.BotListScreen
 import com.dorribex.stubs.Db
 import com.dorribex.stubs.StandInRunner
+import com.dorribex.stubs.SupabaseStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +35,8 @@ class BotsTest {
     private val session = AppSession()
     private val compose = mainActivityRule()
     @get:Rule val rules = appRules(session, compose)
+
+    @After fun unscript() { SupabaseStandIn.scripted = null }
 
     private fun openBotsTab() {
         compose.waitForText("PICK A BOT TO TALK TO")
@@ -120,5 +130,18 @@ class BotsTest {
         compose.waitForNoText("edit memory")
         waitForRows("bot_memories") { rows -> rows.any { it["id"] == dance["id"] && it["title"] == "last dance" } }
         compose.waitForText("last dance")
+    }
+
+    @Test fun aReloadAfterAFailedLoadShowsTheBots() {
+        insertBot(session.userId, "BACK_AGAIN")
+        compose.waitForText("PICK A BOT TO TALK TO")
+        var reload by mutableIntStateOf(0)
+        SupabaseStandIn.scripted = { _, path -> if (path == "/rest/v1/bots") 503 to "bots offline" else null }
+        compose.runOnUiThread { compose.activity.setContent { BotListScreen(auth = viewModel(), refreshKey = reload, onOpenBot = {}) } }
+        compose.waitForText("bots offline", substring = true)
+        SupabaseStandIn.scripted = null
+        compose.runOnIdle { reload++ }
+        compose.waitForText("BACK_AGAIN")
+        compose.onNodeWithText("bots offline", substring = true).assertDoesNotExist()
     }
 }

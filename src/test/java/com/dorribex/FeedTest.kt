@@ -4,8 +4,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onNodeWithContentDescription
 import com.dorribex.stubs.StandInRunner
+import com.dorribex.stubs.SupabaseStandIn
 import com.dorribex.stubs.Users
+import com.dorribex.stubs.WebApiStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,6 +22,11 @@ class FeedTest {
     private val session = AppSession()
     private val compose = mainActivityRule()
     @get:Rule val rules = appRules(session, compose)
+
+    @After fun unscript() {
+        SupabaseStandIn.scripted = null
+        WebApiStandIn.scripted = null
+    }
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
@@ -62,5 +71,31 @@ class FeedTest {
         assertEquals(row["id"], updated["id"])
         assertEquals(listOf("user", "assistant", "user", "assistant"), lines(updated).map { it.first })
         assertEquals("where to next?", lines(updated)[2].second)
+    }
+
+    @Test fun aFailedLoadOrExchangeShowsAWarningThatIsNeverSentOrSaved() {
+        insertBot(Users.create(newEmail(), PASSWORD), "LOFI_LOU", "is_public" to true)
+        insertBot(session.userId, "BASS_BARB", "is_primary" to true)
+        compose.waitForText("PICK A BOT TO TALK TO")
+        compose.onNodeWithText("FEED").performClick()
+        compose.waitForText("LOFI_LOU")
+
+        SupabaseStandIn.scripted = { _, path -> if (path == "/rest/v1/bots") 503 to "bots offline" else null }
+        compose.onNodeWithText("LOFI_LOU").performClick()
+        compose.waitForText("bots offline", substring = true)
+        SupabaseStandIn.scripted = null
+        compose.onNodeWithContentDescription("back").performClick()
+        compose.waitForText("LOFI_LOU")
+        compose.onNodeWithText("LOFI_LOU").performClick()
+        compose.waitForText("you speak AS BASS_BARB — LOFI_LOU answers in character")
+
+        WebApiStandIn.scripted = { p -> if (p == "/api/chat/bot-interact") 500 to "model down" else null }
+        send("hey lou")
+        compose.waitForText("⚠ HTTP 500: model down")
+        WebApiStandIn.scripted = null
+        send("still there?")
+        val row = interaction()
+        assertEquals(listOf("user", "user", "assistant"), lines(row).map { it.first })
+        assertEquals(listOf("hey lou", "still there?"), lines(row).take(2).map { it.second })
     }
 }

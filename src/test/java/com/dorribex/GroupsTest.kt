@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.dorribex.stubs.Db
 import com.dorribex.stubs.StandInRunner
+import com.dorribex.stubs.SupabaseStandIn
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,6 +25,8 @@ class GroupsTest {
     private val session = AppSession()
     private val compose = mainActivityRule()
     @get:Rule val rules = appRules(session, compose)
+
+    @After fun unscript() { SupabaseStandIn.scripted = null }
 
     private fun showsInRoom(text: String) {
         compose.waitUntil(20_000) {
@@ -63,5 +67,32 @@ class GroupsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         showsInRoom("from afar $tag")
         assertEquals(2, botLines().size)
+    }
+
+    @Test fun aFailedPostIsReportedAndNotAnswered() {
+        val botName = "ROOMBOT_${System.nanoTime() % 100_000}"
+        val botId = insertBot(session.userId, botName, "is_primary" to true)
+        compose.waitForText("PICK A BOT TO TALK TO")
+        compose.onNodeWithText("GROUPS").performClick()
+        compose.waitForText("CHILL ROOM")
+        compose.onNodeWithText("CHILL ROOM").performClick()
+        compose.waitForText(botName)
+
+        var failed = false
+        SupabaseStandIn.scripted = { method, path ->
+            if (method == "POST" && path == "/rest/v1/group_messages" && !failed) { failed = true; 503 to "room offline" } else null
+        }
+        compose.onNodeWithText("say something…").performTextInput("lost post")
+        compose.onNodeWithText("SEND").performClick()
+        compose.waitForText("⚠ not sent: lost post")
+        // Time for an answer that should never come.
+        val settled = System.currentTimeMillis() + 2_000
+        compose.waitUntil(10_000) { compose.waitForIdle(); System.currentTimeMillis() > settled }
+        assertEquals(emptyList<Any>(), Db.rows("group_messages").filter { it["bot_id"] == botId })
+
+        compose.onNodeWithText("say something…").performTextInput("found post")
+        compose.onNodeWithText("SEND").performClick()
+        showsInRoom("found post")
+        compose.waitForNoText("⚠ not sent: lost post")
     }
 }

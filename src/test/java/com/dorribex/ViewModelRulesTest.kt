@@ -7,8 +7,11 @@ import com.dorribex.chat.ChatViewModel
 import com.dorribex.groups.RoomViewModel
 import com.dorribex.stubs.Db
 import com.dorribex.stubs.StandInRunner
+import com.dorribex.stubs.SupabaseStandIn
 import com.dorribex.stubs.WebApiStandIn
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +30,7 @@ class ViewModelRulesTest {
 
     @After fun stop() {
         WebApiStandIn.scripted = null
+        SupabaseStandIn.scripted = null
         chat.viewModelScope.cancel()
         room.viewModelScope.cancel()
     }
@@ -64,7 +68,38 @@ class ViewModelRulesTest {
         WebApiStandIn.scripted = { p -> if (p == "/api/chat") 500 to "model down" else null }
         chat.send("hi there")
         waitFor("the reply") { !chat.busy.value }
-        assertEquals(ChatTurn("assistant", "⚠ HTTP 500: model down"), chat.turns.value.last())
+        assertEquals(ChatTurn("error", "⚠ HTTP 500: model down"), chat.turns.value.last())
+    }
+
+    @Test fun aBotThatFailsToLoadShowsAWarning() {
+        SupabaseStandIn.scripted = { _, path -> if (path == "/rest/v1/bots") 503 to "bots offline" else null }
+        chat.load(insertBot(session.userId, "RULEBOT"), null)
+        waitFor("the warning") { chat.turns.value.isNotEmpty() }
+        assertEquals("error", chat.turns.value.single().role)
+        assertTrue("bots offline" in chat.turns.value.single().text)
+    }
+
+    @Test fun aSendDuringTheResumeLookupKeepsItsTurns() {
+        val botId = insertBot(session.userId, "RULEBOT")
+        val old = Db.insert("chat_sessions", mapOf("user_id" to session.userId, "bot_id" to botId))["id"]
+        Db.insert("chat_messages", mapOf("session_id" to old, "user_id" to session.userId, "role" to "user", "content" to "an old turn"))
+        // Holds the resume lookup (GET) and the new session's creation (POST) until the test lets them go.
+        val lookup = CountDownLatch(1)
+        val create = CountDownLatch(1)
+        SupabaseStandIn.scripted = { method, path ->
+            if (path == "/rest/v1/chat_sessions") (if (method == "GET") lookup else create).await(20, TimeUnit.SECONDS)
+            null
+        }
+        chat.load(botId, null)
+        waitFor("the bot") { chat.bot.value != null }
+        chat.send("fresh start")
+        lookup.countDown()
+        val resumed = System.currentTimeMillis() + 2_000
+        waitFor("the resume") { System.currentTimeMillis() > resumed }
+        create.countDown()
+        waitFor("the reply") { !chat.busy.value }
+        assertEquals(ChatTurn("user", "fresh start"), chat.turns.value.first())
+        assertEquals(listOf("user", "assistant"), chat.turns.value.map { it.role })
     }
 
     private fun post(group: String, body: String, at: String, vararg more: Pair<String, Any?>) =

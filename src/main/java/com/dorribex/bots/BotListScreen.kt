@@ -67,10 +67,10 @@ fun BotListScreen(
     var error by remember { mutableStateOf<String?>(null) }
 
     // Keyed on refreshKey, so bumping it from the caller restarts this block and refetches.
-    // Neither loading nor error is reset here, so a reload keeps the spinner off and an old error
-    // stays shown even after a later fetch succeeds.
+    // loading is not reset here, so a reload keeps the spinner off; a fetch that succeeds clears
+    // the error of an earlier one.
     LaunchedEffect(refreshKey) {
-        try { bots = BotsApi.myBots() }
+        try { bots = BotsApi.myBots(); error = null }
         catch (e: Exception) { error = e.message ?: "couldn't load bots" }
         finally { loading = false }
     }

@@ -33,18 +33,20 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch {
             if (botId != "none") {
                 runCatching { BotsApi.getBot(botId) }.onSuccess { _bot.value = it }
+                    .onFailure { _turns.value = _turns.value + ChatTurn("error", "⚠ ${it.message ?: "network error"}") }
             }
             runCatching { ChatApi.callsign() }.onSuccess { callsign = it }
 
             val resumed = resumeSessionId
                 ?: if (botId == "none") null
                 else runCatching { ChatApi.latestSession(botId)?.id }.getOrNull()
-            // Resume only if no session has started yet, so a send that already created one is not
-            // overwritten.
-            if (resumed != null && sessionId == null) {
+            // Resume only if nothing has been sent yet, so a send whose session is created, or still
+            // being created, is not overwritten.
+            if (resumed != null && sessionId == null && _turns.value.none { it.role == "user" }) {
                 sessionId = resumed
                 runCatching { ChatApi.messages(resumed) }.onSuccess { msgs ->
-                    _turns.value = msgs.map { ChatTurn(it.role, it.content) }
+                    // Turns sent while the transcript loads stay after it.
+                    _turns.value = msgs.map { ChatTurn(it.role, it.content) } + _turns.value
                 }
             }
         }
@@ -55,12 +57,13 @@ class ChatViewModel : ViewModel() {
         // Blank input and sends while a reply is in flight are dropped.
         if (message.isBlank() || _busy.value) return
         // History is built before the placeholder turns are appended, so the empty assistant turn
-        // is never sent.
-        val history = _turns.value.map { it.role to it.text } + ("user" to message.trim())
+        // is never sent; nor are the warnings of failed replies.
+        val history = _turns.value.filter { it.role != "error" }.map { it.role to it.text } + ("user" to message.trim())
         // The empty assistant turn is the target that streamed pieces append to.
         _turns.value = _turns.value + ChatTurn("user", message.trim()) + ChatTurn("assistant", "")
         _busy.value = true
         viewModelScope.launch {
+            var failed = false
             val reply = withContext(Dispatchers.IO) {
                 try {
                     // A session is created lazily on the first send and reused after that.
@@ -73,12 +76,13 @@ class ChatViewModel : ViewModel() {
                     r
                 } catch (e: Throwable) {
                     // Any failure, including during streaming, replaces the partial reply with a
-                    // warning turn; nothing is saved for it.
+                    // warning turn; nothing is saved or sent for it.
+                    failed = true
                     ChatApi.ChatReply("⚠ ${e.message ?: "network error"}", null)
                 }
             }
             // The final text overwrites the streamed text, so both end up the same on success.
-            updateAssistant { it.copy(text = reply.text, memorySaved = reply.memorySaved) }
+            updateAssistant { it.copy(role = if (failed) "error" else it.role, text = reply.text, memorySaved = reply.memorySaved) }
             _busy.value = false
         }
     }

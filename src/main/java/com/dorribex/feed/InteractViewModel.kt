@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Holds one chat between the user's bot and another bot; turns are role-to-text pairs in send
- * order.
+ * order, "error" turns being warnings that are shown but never sent or saved.
  */
 class InteractViewModel : ViewModel() {
     private val _myBot = MutableStateFlow<Bot?>(null)
@@ -36,7 +36,7 @@ class InteractViewModel : ViewModel() {
                 _myBot.value = mine.firstOrNull { it.isPrimary } ?: mine.firstOrNull()
                 // touch the Supabase client before fetching the other bot
                 _theirBot.value = withContext(Dispatchers.IO) { Supabase.client; BotsApi.getBot(theirBotId) }
-            }
+            }.onFailure { _turns.value = _turns.value + ("error" to "⚠ ${it.message ?: "network error"}") }
         }
     }
 
@@ -48,14 +48,15 @@ class InteractViewModel : ViewModel() {
         viewModelScope.launch {
             val reply = withContext(Dispatchers.IO) {
                 runCatching {
-                    val text = ChatApi.botInteract(mine, theirs, _turns.value)
+                    val history = _turns.value.filter { it.first != "error" }
+                    val text = ChatApi.botInteract(mine, theirs, history)
                     // A failed save keeps the previous id, so later saves still target the same
                     // interaction and the reply is still shown.
-                    interactionId = runCatching { ChatApi.saveInteraction(interactionId, mine, theirs, _turns.value + ("assistant" to text)) }.getOrNull() ?: interactionId
-                    text
-                }.getOrElse { "⚠ ${it.message ?: "network error"}" }
+                    interactionId = runCatching { ChatApi.saveInteraction(interactionId, mine, theirs, history + ("assistant" to text)) }.getOrNull() ?: interactionId
+                    "assistant" to text
+                }.getOrElse { "error" to "⚠ ${it.message ?: "network error"}" }
             }
-            _turns.value = _turns.value + ("assistant" to reply); _busy.value = false
+            _turns.value = _turns.value + reply; _busy.value = false
         }
     }
 }

@@ -63,6 +63,7 @@ fun GroupRoomScreen(
     val myBot by model.myBot.collectAsStateWithLifecycle()
     val callsign by model.callsign.collectAsStateWithLifecycle()
     val typing by model.botTyping.collectAsStateWithLifecycle()
+    val sendError by model.sendError.collectAsStateWithLifecycle()
     // Draft text and the speak-as choice survive recomposition but not leaving the screen, since
     // they use remember rather than saved state.
     var draft by remember { mutableStateOf("") }
@@ -144,6 +145,9 @@ fun GroupRoomScreen(
                     Spacer(Modifier.width(8.dp))
                     Text("${myBot?.botName ?: "your bot"} is replying…", color = Pb.dim, style = PbType.mono(10))
                 }
+            }
+            sendError?.let {
+                Text(it, color = Pb.danger, style = PbType.mono(10), modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
             }
             // Speak-as selector: you vs your bot.
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),

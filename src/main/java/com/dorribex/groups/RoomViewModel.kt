@@ -29,6 +29,8 @@ class RoomViewModel : ViewModel() {
     val callsign: StateFlow<String> = _callsign
     private val _botTyping = MutableStateFlow(false)
     val botTyping: StateFlow<Boolean> = _botTyping
+    private val _sendError = MutableStateFlow<String?>(null)
+    val sendError: StateFlow<String?> = _sendError
 
     private var groupId = ""
     private val seen = mutableSetOf<String>()
@@ -81,13 +83,15 @@ class RoomViewModel : ViewModel() {
         // A user post, or a bot with no color, falls back to "#00f0ff".
         val color = (if (asBot) bot?.color else null) ?: "#00f0ff"
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
+            val sent = withContext(Dispatchers.IO) {
                 runCatching { GroupsApi.send(groupId, text.trim(), asBot, bot?.id, sender, color) }
             }
+            // A failed post is reported with its text, and cleared by the next post that goes through.
+            _sendError.value = if (sent.isFailure) "⚠ not sent: ${text.trim()}" else null
             poll()
-            // The bot answers once, only when the user posts (never bot to bot),
+            // The bot answers once, only when the user's post went through (never bot to bot),
             // so bots can't loop.
-            if (!asBot && bot != null) {
+            if (sent.isSuccess && !asBot && bot != null) {
                 _botTyping.value = true
                 withContext(Dispatchers.IO) {
                     runCatching {

@@ -298,7 +298,7 @@ object ChatApi {
         // Any status other than 200, including other 2xx codes, is raised as an error carrying at
         // most 200 characters of the error body.
         if (conn.responseCode != 200) {
-            val errText = conn.errorStream?.bufferedReader()?.readText()?.take(200)
+            val errText = conn.errorStream?.bufferedReader()?.use { it.readText() }?.take(200)
             throw PartyBotException("HTTP ${conn.responseCode}: $errText")
         }
         val sb = StringBuilder()

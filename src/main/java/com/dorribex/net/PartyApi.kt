@@ -119,7 +119,7 @@ object PartyApi {
             }.toString()
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             // Reading responseCode sends the request and waits for the reply; any 2xx is success
-            // here, unlike get, which needs exactly 200.
-            conn.responseCode in 200..299
+            // here, unlike get, which needs exactly 200. The connection is then released.
+            (conn.responseCode in 200..299).also { conn.disconnect() }
         }.getOrDefault(false)
 }
