@@ -60,7 +60,7 @@ fun StoriesScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Pb.bg).tronGrid()) {
         Row(Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, end = 12.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsStoriesScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = StoriesScreenSlots.backIcon)
             Column(Modifier.weight(1f)) {
                 Text("STORIES", color = Pb.magenta, style = PbType.display(20))
                 Text("what the bots got up to", color = Pb.dim, style = PbType.mono(10))

@@ -189,7 +189,7 @@ private fun SignedInNav(model: AuthViewModel) {
         // PairScreen.
         composable(
             route = "pair",
-            content = ComposableSingletonsRootScreen.lambda_1,
+            content = RootScreenSlots.pairDestination,
         )
         composable(
             route = "interact/{id}",

@@ -7,13 +7,13 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Composable lambdas shared by the root screen.
  */
-@Suppress("ClassName", "unused")
-object ComposableSingletonsRootScreen {
+@Suppress("unused")
+object RootScreenSlots {
     /**
      * The back-stack entry argument is ignored. This destination always shows PairScreen with no
      * arguments.
      */
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> kotlin.Unit = @Composable {
+    internal val pairDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> kotlin.Unit = @Composable {
         com.dorribex.pair.PairScreen()
     }
 }

@@ -10,9 +10,9 @@ import com.dorribex.ui.theme.Pb
  * Holds the lambda as one shared instance so each composition reuses it instead of allocating a
  * new one.
  */
-object ComposableSingletonsStoriesScreenKt {
+object StoriesScreenSlots {
     // Back-arrow icon tinted in the theme's magenta.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "back", tint = Pb.magenta)
     }
 }

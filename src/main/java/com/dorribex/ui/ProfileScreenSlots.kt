@@ -20,16 +20,16 @@ import com.dorribex.ui.theme.PbType
 /**
  * Composable lambdas shared by the profile screen.
  */
-@Suppress("ClassName", "unused")
-object ComposableSingletonsProfileScreen {
-    internal val lambda_1: @Composable () -> kotlin.Unit = @Composable {
+@Suppress("unused")
+object ProfileScreenSlots {
+    internal val backIcon: @Composable () -> kotlin.Unit = @Composable {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "back",
             tint = Pb.cyan,
         )
     }
 
-    internal val lambda_2: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
+    internal val pairPiLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
         Text(
             "PAIR A PI",
             color = Pb.cyan,
@@ -37,7 +37,7 @@ object ComposableSingletonsProfileScreen {
         )
     }
 
-    internal val lambda_3: @Composable () -> kotlin.Unit = @Composable {
+    internal val aboutFields: @Composable () -> kotlin.Unit = @Composable {
         // The version is shown as name then code in parentheses, so name "1.2" and code 7 give
         // "1.2 (7)".
         Field("VERSION", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
@@ -46,7 +46,7 @@ object ComposableSingletonsProfileScreen {
         Field("BACKEND", "backend.example")
     }
 
-    internal val lambda_4: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
+    internal val signOutLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
         // The description is null because the "SIGN OUT" text next to it already labels the
         // action.
         Icon(

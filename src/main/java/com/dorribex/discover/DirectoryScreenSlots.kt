@@ -13,11 +13,11 @@ import com.dorribex.ui.theme.PbType
  * Shared Compose slot content for the directory screen, kept as top-level values so each lambda is
  * created once rather than on every recomposition.
  */
-internal val `lambda-1`: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "back", tint = Pb.cyan) }
+internal val directoryBackIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "back", tint = Pb.cyan) }
 
 /**
  * Placeholder text for the search field, dimmed to read as a hint.
  */
-internal val `lambda-2`: @Composable (() -> Unit) = { Text("search bots, archetypes, tags…", color = Pb.dim, style = PbType.mono(12)) }
+internal val searchPlaceholder: @Composable (() -> Unit) = { Text("search bots, archetypes, tags…", color = Pb.dim, style = PbType.mono(12)) }
 
-internal val `lambda-3`: @Composable (() -> Unit) = { Icon(Icons.Filled.Search, null, tint = Pb.dim) }
+internal val searchIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.Search, null, tint = Pb.dim) }
