@@ -1,7 +1,7 @@
 package com.dorribex.groups
 
 /** Default per-item content type: always null. */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets the same null content type.
      */
