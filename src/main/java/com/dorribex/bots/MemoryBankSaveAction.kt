@@ -5,8 +5,8 @@ import com.dorribex.net.BotsApi
 
 private class MemoryBankSaveAction(
     private val mem: BotsApi.Memory,
-    private val t: MutableState<String>,
-    private val d: MutableState<String>,
+    private val title: MutableState<String>,
+    private val description: MutableState<String>,
     private val editing: MutableState<BotsApi.Memory?>,
     private val loading: MutableState<Boolean>,
     private val botId: String,
@@ -20,8 +20,8 @@ private class MemoryBankSaveAction(
         runCatching {
             BotsApi.editMemory(
                 mem.id,
-                t.value,
-                d.value,
+                title.value,
+                description.value,
             )
         }
         // Clearing the edited memory closes the dialog before the reload, so it never waits on the
