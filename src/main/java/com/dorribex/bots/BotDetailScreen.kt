@@ -63,7 +63,7 @@ fun BotDetailScreen(
     var loaded by remember { mutableStateOf(creating) }
     // Empty in create mode; the identity, memory bank, delete and push items that read it only
     // appear for an existing bot.
-    val loadedBotId = remember { mutableStateOf(if (creating) "" else botId) }
+    val currentId = remember { mutableStateOf(if (creating) "" else botId) }
     val userId = remember { mutableStateOf("") }
     // A random four-digit suffix, e.g. PARTYBOT_4821. remember keeps it stable across
     // recompositions, but it is drawn again if the screen leaves composition.
@@ -81,24 +81,24 @@ fun BotDetailScreen(
     val rules = remember { mutableStateOf("") }
     val friendRules = remember { mutableStateOf("") }
     // Held only on this screen; the load effect never sets it.
-    val partykitHost = remember { mutableStateOf("partybot.local") }
+    val piHost = remember { mutableStateOf("partybot.local") }
     // Shared busy flag of save, duplicate and delete: while true their buttons are disabled.
-    val saving = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val statusMessage = remember { mutableStateOf<String?>(null) }
-    val syncing = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val saveMsg = remember { mutableStateOf<String?>(null) }
+    val pushLog = remember { mutableStateOf<String?>(null) }
+    val pushInFlight = remember { mutableStateOf(false) }
     var nameSuggestions by remember { mutableStateOf<List<String>>(emptyList()) }
     var suggestingNames by remember { mutableStateOf(false) }
     val generatingBio = remember { mutableStateOf(false) }
-    val generatingPrompt = remember { mutableStateOf(false) }
+    val generatingPersona = remember { mutableStateOf(false) }
     var showConfirmDelete by remember { mutableStateOf(false) }
-    // Whether the last push succeeded; PushSection draws its log (statusMessage) in ok or danger.
+    // Whether the last push succeeded; PushSection draws pushLog in ok or danger.
     val pushOk = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Recomputed on every recomposition from the editable color text, so a half-typed value like
     // "#0F" shows Pb.cyan until it parses again.
-    val c = hexColor(color.value, Pb.cyan)
+    val accent = hexColor(color.value, Pb.cyan)
 
     // load once per botId; create mode fetches name suggestions for the archetype instead
     LaunchedEffect(botId) {
@@ -133,12 +133,12 @@ fun BotDetailScreen(
         loaded = true
     }
 
-    // Built from c, so the focus border and cursor follow the current color text.
+    // Built from accent, so the focus border and cursor follow the current color text.
     val fieldColors = OutlinedTextFieldDefaults.colors(
         focusedTextColor = Pb.ice,
         unfocusedTextColor = Pb.ice,
-        cursorColor = c,
-        focusedBorderColor = c,
+        cursorColor = accent,
+        focusedBorderColor = accent,
         unfocusedBorderColor = Pb.edge,
         focusedLabelColor = Pb.dim,
         unfocusedLabelColor = Pb.dim,
@@ -155,7 +155,7 @@ fun BotDetailScreen(
             IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "back", tint = Pb.ice)
             }
-            Text(if (creating) "new bot" else "edit bot", style = PbType.mono(18, FontWeight.SemiBold), color = c)
+            Text(if (creating) "new bot" else "edit bot", style = PbType.mono(18, FontWeight.SemiBold), color = accent)
         }
 
         // Only an existing bot can show this, and only while the fetch runs.
@@ -173,19 +173,19 @@ fun BotDetailScreen(
                     // Shows the stored name only as text; edits are made in the name field below.
                     item {
                         Column(Modifier.fillMaxWidth()) {
-                            Text(botName.value, style = PbType.mono(16, FontWeight.SemiBold), color = c)
-                            Text(loadedBotId.value, style = PbType.mono(11), color = Pb.dim)
-                            ChatButtonItem(c, onOpenChat, loadedBotId, botName)
+                            Text(botName.value, style = PbType.mono(16, FontWeight.SemiBold), color = accent)
+                            Text(currentId.value, style = PbType.mono(11), color = Pb.dim)
+                            ChatButtonItem(accent, onOpenChat, currentId, botName)
                         }
                     }
                     item {
                         Row {
-                            TextButton(onClick = { onOpenMemory(loadedBotId.value) }) { MemoryBankLabel(c) }
+                            TextButton(onClick = { onOpenMemory(currentId.value) }) { MemoryBankLabel(accent) }
                             // The duplicate opens in place of this screen through onBotChanged.
-                            TextButton(enabled = !saving.value, onClick = {
-                                saving.value = true
-                                scope.launch(Dispatchers.Main) { duplicateCurrentBot(onBotChanged, loadedBotId, error, saving) }
-                            }) { BotDuplicateLabel(c) }
+                            TextButton(enabled = !busy.value, onClick = {
+                                busy.value = true
+                                scope.launch(Dispatchers.Main) { duplicateCurrentBot(onBotChanged, currentId, saveMsg, busy) }
+                            }) { BotDuplicateLabel(accent) }
                         }
                     }
                 }
@@ -206,7 +206,7 @@ fun BotDetailScreen(
                         // Tapping a suggestion replaces the current name outright.
                         nameSuggestions.forEach { suggestion ->
                             TextButton(onClick = { botName.value = suggestion }) {
-                                Text(suggestion, style = PbType.mono(13), color = c)
+                                Text(suggestion, style = PbType.mono(13), color = accent)
                             }
                         }
                     }
@@ -215,7 +215,7 @@ fun BotDetailScreen(
                     Column(Modifier.fillMaxWidth()) {
                         Text("archetype", style = PbType.mono(11), color = Pb.dim)
                         // Read-only here; only the load effect changes archetype.
-                        Text(archetypeMeta(archetype.value).label, style = PbType.mono(15), color = c)
+                        Text(archetypeMeta(archetype.value).label, style = PbType.mono(15), color = accent)
                         Text("${tag.value} · ${color.value}", style = PbType.mono(11), color = Pb.dim)
                     }
                 }
@@ -231,43 +231,43 @@ fun BotDetailScreen(
                         colors = fieldColors,
                     )
                 }
-                item { BodyChassisItem(c, bodyType) }
-                item { BioSection(fieldColors, scope, bio, generatingBio, botName, archetype, c) }
+                item { BodyChassisItem(accent, bodyType) }
+                item { BioSection(fieldColors, scope, bio, generatingBio, botName, archetype, accent) }
                 item { SassModeItem(sassMode) }
-                item { PublicToggleItem(c, isPublic) }
+                item { PublicToggleItem(accent, isPublic) }
                 item { PrimaryBotItem(isPrimary) }
                 item { TagFieldItem(fieldColors, tag) }
-                item { BotDetailScreenPersonaField(fieldColors, scope, customPrompt, generatingPrompt, botName, archetype, bio, c)(this) }
+                item { BotDetailScreenPersonaField(fieldColors, scope, customPrompt, generatingPersona, botName, archetype, bio, accent)(this) }
                 item { BotDetailScreenRulesField(fieldColors, rules)(this) }
                 item { BotDetailScreenFriendRulesField(fieldColors, friendRules)(this) }
-                // A create hands the new id to onBotChanged; the message (error) shows below the button.
+                // A create hands the new id to onBotChanged; the message shows below the button.
                 item {
-                    BotSaveItem(c, scope, creating, onBotChanged, saving, error, archetype, botName, tag, color, sassMode,
-                        bio, isPublic, bodyType, customPrompt, rules, friendRules, loadedBotId, userId, isPrimary)
+                    BotSaveItem(accent, scope, creating, onBotChanged, busy, saveMsg, archetype, botName, tag, color, sassMode,
+                        bio, isPublic, bodyType, customPrompt, rules, friendRules, currentId, userId, isPrimary)
                 }
                 // delete and push: only for an existing bot
                 if (!creating) {
                     item {
                         // A two-step delete: the first tap only reveals the confirmation row.
                         if (!showConfirmDelete) {
-                            TextButton(enabled = !saving.value, onClick = { showConfirmDelete = true }) {
+                            TextButton(enabled = !busy.value, onClick = { showConfirmDelete = true }) {
                                 Text("delete", style = PbType.mono(13), color = MaterialTheme.colorScheme.error)
                             }
                         } else {
                             Column(Modifier.fillMaxWidth()) {
-                                Text("delete ${botName.value}?", style = PbType.mono(13), color = c)
+                                Text("delete ${botName.value}?", style = PbType.mono(13), color = accent)
                                 Row {
                                     TextButton(
-                                        enabled = !saving.value,
+                                        enabled = !busy.value,
                                         onClick = {
-                                            saving.value = true
+                                            busy.value = true
                                             // On success the list is refreshed and the screen left.
-                                            scope.launch(Dispatchers.Main) { deleteCurrentBot(loadedBotId, onBotListChanged, onBack, error, saving) }
+                                            scope.launch(Dispatchers.Main) { deleteCurrentBot(currentId, onBotListChanged, onBack, saveMsg, busy) }
                                         },
                                     ) {
                                         Text("delete", style = PbType.mono(13), color = MaterialTheme.colorScheme.error)
                                     }
-                                    // Cancel stays enabled while saving, so the confirmation can
+                                    // Cancel stays enabled while busy, so the confirmation can
                                     // always be dismissed.
                                     TextButton(onClick = { showConfirmDelete = false }) {
                                         Text("cancel", style = PbType.mono(13), color = Pb.dim)
@@ -276,8 +276,7 @@ fun BotDetailScreen(
                             }
                         }
                     }
-                    // The Pi host field is partykitHost; the push log is statusMessage.
-                    item { PushSection(fieldColors, scope, partykitHost, syncing, statusMessage, pushOk, loadedBotId, userId) }
+                    item { PushSection(fieldColors, scope, piHost, pushInFlight, pushLog, pushOk, currentId, userId) }
                 }
             }
         }
