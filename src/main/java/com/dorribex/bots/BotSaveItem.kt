@@ -48,7 +48,7 @@ internal fun LazyItemScope.BotSaveItem(
 ) {
     // Read once per composition so the button disables itself while a save, duplicate or delete is
     // in flight.
-    val isBusy = readBusy(busy)
+    val isBusy = busy.value
     // The click lambda is remembered on scope, isCreate and onCreated only; the MutableState
     // holders are read inside, so field edits need no new lambda.
     Button(
@@ -56,10 +56,10 @@ internal fun LazyItemScope.BotSaveItem(
             {
                 // Busy is set before launching, so a second tap is already disabled before the
                 // coroutine starts; saveBot is handed busy and saveMsg to report and release.
-                writeBusy(busy, true)
+                busy.value = true
                 // Clearing the old message first keeps a stale result from showing beside a new
                 // attempt.
-                writeSaveMsg(saveMsg, null)
+                saveMsg.value = null
                 scope.launch(Dispatchers.Main) {
                     saveBot(isCreate, onCreated, archetype, botName, tag, color, sass, bio, isPublic, bodyType, customPrompt, rules, friendRules, currentId, userId, isPrimary, saveMsg, busy)
                 }
@@ -77,7 +77,7 @@ internal fun LazyItemScope.BotSaveItem(
         BotSubmitLabel(isCreate = isCreate)
     }
     // Nothing renders below the button while the message is null.
-    readSaveMsg(saveMsg)?.let { msg ->
+    saveMsg.value?.let { msg ->
         Text(
             msg,
             modifier = Modifier.padding(top = 6.dp),

@@ -28,7 +28,7 @@ internal fun LazyItemScope.ChatButtonItem(
     // The id is read when the click happens, not when the button is composed. onChat therefore
     // gets the current value even if currentId changed after composition.
     Button(
-        onClick = { onChat(getCurrentId(currentId)) },
+        onClick = { onChat(currentId.value) },
         modifier = Modifier.fillMaxWidth(),
         colors = colors,
         content = { ChatButtonLabel(botName) },

@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableState
 import com.dorribex.ui.theme.PbType
 
 /**
- * Reads the name through getBotName at composition, so the label follows edits to botName. An
+ * Reads the name at composition, so the label follows edits to botName. An
  * empty name leaves just "CHAT WITH ".
  */
 @Composable
 internal fun RowScope.ChatButtonLabel(botName: MutableState<String>) {
     // The name is uppercased, so a bot named "Ava" shows "CHAT WITH AVA".
     Text(
-        text = ("CHAT WITH " + getBotName(botName).uppercase()),
+        text = ("CHAT WITH " + botName.value.uppercase()),
         style = PbType.mono(13, w = androidx.compose.ui.text.font.FontWeight.Bold),
     )
 }

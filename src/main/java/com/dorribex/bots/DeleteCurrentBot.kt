@@ -10,7 +10,7 @@ internal suspend fun deleteCurrentBot(
     saveMsg: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    val deletion = runCatching { BotsApi.deleteBot(getCurrentId(currentId)) }
+    val deletion = runCatching { BotsApi.deleteBot(currentId.value) }
     // On success busy stays set and no message is written; the screen is left through onDeleted
     // then onBack.
     if (deletion.isSuccess) {
@@ -18,7 +18,7 @@ internal suspend fun deleteCurrentBot(
         onBack()
     }
     deletion.onFailure {
-        writeSaveMsg(saveMsg, it.message ?: "delete failed")
-        writeBusy(busy, false)
+        saveMsg.value = it.message ?: "delete failed"
+        busy.value = false
     }
 }

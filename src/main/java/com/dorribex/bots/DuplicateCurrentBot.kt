@@ -12,12 +12,12 @@ internal suspend fun duplicateCurrentBot(
     val outcome = runCatching {
         // A null bot becomes an IllegalStateException with message "not found", which ends up in
         // saveMsg.
-        val original = checkNotNull(BotsApi.getBot(getCurrentId(currentId))) { "not found" }
+        val original = checkNotNull(BotsApi.getBot(currentId.value)) { "not found" }
         val duplicate = BotsApi.duplicateBot(original)
         onCreated(duplicate.id)
         "duplicated → ${duplicate.botName}"
     }
     // Success and failure both leave a message, and busy is cleared either way.
-    writeSaveMsg(saveMsg, outcome.getOrElse { it.message ?: "duplicate failed" })
-    writeBusy(busy, false)
+    saveMsg.value = outcome.getOrElse { it.message ?: "duplicate failed" }
+    busy.value = false
 }

@@ -15,10 +15,10 @@ internal suspend fun generatePersona(
 ) {
     // A blank bio is sent as null rather than as an empty string.
     val suggestion = com.dorribex.net.BotsApi.suggestPersona(
-        getBotName(botName), getArchetype(archetype), getBio(bio).ifBlank { null },
+        botName.value, archetype.value, bio.value.ifBlank { null },
     )
     // A null result keeps the existing custom prompt unchanged.
-    if (suggestion != null) setCustomPrompt(customPrompt, suggestion)
+    if (suggestion != null) customPrompt.value = suggestion
     // Always clears the generating flag, even when no suggestion came back.
-    setGenPersona(genPersona, false)
+    genPersona.value = false
 }

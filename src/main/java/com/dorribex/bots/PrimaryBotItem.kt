@@ -19,9 +19,9 @@ import com.dorribex.ui.theme.PbType
  */
 @Composable
 internal fun LazyItemScope.PrimaryBotItem(isPrimary: MutableState<Boolean>) {
-    // The value is read once per composition. Toggling goes through setPrimary, and the
+    // The value is read once per composition. Toggling writes the state, and the
     // recomposition that follows refreshes checked.
-    val checked = isPrimary(isPrimary)
+    val checked = isPrimary.value
     Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start) {
 
@@ -34,8 +34,8 @@ internal fun LazyItemScope.PrimaryBotItem(isPrimary: MutableState<Boolean>) {
             modifier = Modifier.weight(1f),
         )
         // The switch holds no state of its own. It shows isPrimary, so nothing changes on screen
-        // until setPrimary updates the state.
-        Switch(checked = checked, onCheckedChange = { setPrimary(isPrimary, it) }, colors = SwitchDefaults.colors(
+        // until the toggle updates the state.
+        Switch(checked = checked, onCheckedChange = { isPrimary.value = it }, colors = SwitchDefaults.colors(
             checkedThumbColor = Pb.bg,
             checkedTrackColor = Pb.ok,
             uncheckedTrackColor = Pb.surface,

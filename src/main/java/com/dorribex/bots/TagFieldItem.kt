@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
  */
 @Composable
 internal fun LazyItemScope.TagFieldItem(colors: TextFieldColors, tag: MutableState<String>) {
-    // Controlled field: each keystroke is written through setTag, and the shown text is re-read
+    // Controlled field: each keystroke is written to the tag state, and the shown text is re-read
     // from the state.
     OutlinedTextField(
-        value = getTag(tag),
-        onValueChange = { setTag(tag, it) },
+        value = tag.value,
+        onValueChange = { tag.value = it },
         label = { Text("tag") },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
