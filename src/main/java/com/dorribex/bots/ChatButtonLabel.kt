@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
 import com.dorribex.ui.theme.PbType
 
 /**
@@ -15,6 +16,6 @@ internal fun RowScope.ChatButtonLabel(botName: MutableState<String>) {
     // The name is uppercased, so a bot named "Ava" shows "CHAT WITH AVA".
     Text(
         text = ("CHAT WITH " + botName.value.uppercase()),
-        style = PbType.mono(13, w = androidx.compose.ui.text.font.FontWeight.Bold),
+        style = PbType.mono(13, w = FontWeight.Bold),
     )
 }

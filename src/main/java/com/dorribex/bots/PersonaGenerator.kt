@@ -1,6 +1,7 @@
 package com.dorribex.bots
 
 import androidx.compose.runtime.MutableState
+import com.dorribex.net.BotsApi
 
 /**
  * Asks the server for a persona prompt. It only overwrites customPrompt when a suggestion comes
@@ -14,7 +15,7 @@ internal suspend fun generatePersona(
     genPersona: MutableState<Boolean>,
 ) {
     // A blank bio is sent as null rather than as an empty string.
-    val suggestion = com.dorribex.net.BotsApi.suggestPersona(
+    val suggestion = BotsApi.suggestPersona(
         botName.value, archetype.value, bio.value.ifBlank { null },
     )
     // A null result keeps the existing custom prompt unchanged.

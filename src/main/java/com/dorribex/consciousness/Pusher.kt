@@ -7,7 +7,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.NoSuchAlgorithmException
 import java.time.Instant
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json

@@ -26,8 +26,6 @@ import com.dorribex.ui.BotAvatar
 import com.dorribex.ui.theme.Pb
 import com.dorribex.ui.theme.PbType
 
-import kotlin.Pair
-
 /**
  * Draws one chat message from items, a pair of role and text, as a bubble with a name label and
  * avatar, aligned by speaker.
@@ -40,7 +38,7 @@ class BotInteractItemContent(
     private val theirBot: State<Bot?>
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items; an index past the end throws instead of drawing
         // nothing.
         val item = items[i]

@@ -109,7 +109,7 @@ fun PairScreen(modifier: Modifier = Modifier) {
             // Unpair clears only the key on this phone and the note; nothing is sent to the
             // server, and an earlier error stays visible.
             TextButton(onClick = { OwnerKeyStore.clear(); fingerprint = null; note = null },
-                content = { androidx.compose.material3.Text("unpair (delete on this phone)", color = Pb.dim, style = PbType.mono(12)) })
+                content = { Text("unpair (delete on this phone)", color = Pb.dim, style = PbType.mono(12)) })
         }
 
         Spacer(Modifier.height(16.dp))

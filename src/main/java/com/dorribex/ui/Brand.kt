@@ -1,9 +1,13 @@
 package com.dorribex.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.drawBehind
@@ -11,8 +15,11 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dorribex.R
 import com.dorribex.ui.theme.Pb
@@ -23,7 +30,7 @@ import com.dorribex.ui.theme.PbType
 /** Faint cyan grid behind the UI — the Tron floor. */
 fun Modifier.tronGrid(
     color: Color = Pb.cyan,
-    cell: androidx.compose.ui.unit.Dp = 46.dp,
+    cell: Dp = 46.dp,
     alpha: Float = 0.05f,
 ): Modifier = drawBehind {
     // Lines fall on every multiple of step from 0, including the far edge when it lands exactly.
@@ -103,30 +110,30 @@ fun PbWordmark(
  */
 @Composable
 fun PbLogo(
-    size: androidx.compose.ui.unit.Dp = 64.dp,
+    size: Dp = 64.dp,
     color: Color = Pb.cyan,
     glow: Boolean = true,
 ) {
-    androidx.compose.foundation.layout.Box(
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+    Box(
+        contentAlignment = Alignment.Center,
     ) {
         // The glow copy has the same size as the main image, so the centered Box keeps the two
         // aligned.
         if (glow) {
             // Blurred tinted copy underneath for the glow.
-            androidx.compose.foundation.Image(
-                painter = androidx.compose.ui.res.painterResource(R.drawable.pb_symbol),
+            Image(
+                painter = painterResource(R.drawable.pb_symbol),
                 contentDescription = null,
-                colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(color),
+                colorFilter = ColorFilter.tint(color),
                 modifier = Modifier.size(size).blur(14.dp),
             )
         }
         // Only this image has a contentDescription, so accessibility services announce the mark
         // once and skip the decorative glow.
-        androidx.compose.foundation.Image(
-            painter = androidx.compose.ui.res.painterResource(R.drawable.pb_symbol),
+        Image(
+            painter = painterResource(R.drawable.pb_symbol),
             contentDescription = "PartyBot",
-            colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(color),
+            colorFilter = ColorFilter.tint(color),
             modifier = Modifier.size(size),
         )
     }
@@ -135,15 +142,15 @@ fun PbLogo(
 /** Logo over the wordmark. */
 @Composable
 fun PbBrandLockup(
-    logoSize: androidx.compose.ui.unit.Dp = 72.dp,
+    logoSize: Dp = 72.dp,
     wordSp: Int = 22,
     color: Color = Pb.cyan,
 ) {
-    androidx.compose.foundation.layout.Column(
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         PbLogo(size = logoSize, color = color)
-        androidx.compose.foundation.layout.Spacer(Modifier.size(10.dp))
+        Spacer(Modifier.size(10.dp))
         PbWordmark(sizeSp = wordSp, color = color)
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -44,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.dorribex.auth.AuthViewModel
@@ -180,7 +182,7 @@ fun BotPickScreen(
             Text(
                 "YOUR ROBOTS · YOUR PARTY · LIVE",
                 color = Pb.cyan.copy(alpha = 0.75f),
-                style = PbType.mono(10, androidx.compose.ui.text.font.FontWeight.Bold),
+                style = PbType.mono(10, FontWeight.Bold),
             )
             Spacer(Modifier.height(2.dp))
             Text("PICK A BOT TO TALK TO", color = Pb.ice, style = PbType.display(20))
@@ -217,10 +219,10 @@ fun BotPickScreen(
                 Button(
                     onClick = onCreateBot,
                     colors = ButtonDefaults.buttonColors(Pb.cyan, Pb.bg),
-                ) { Text("CREATE YOUR FIRST BOT", style = PbType.mono(11, androidx.compose.ui.text.font.FontWeight.Bold)) }
+                ) { Text("CREATE YOUR FIRST BOT", style = PbType.mono(11, FontWeight.Bold)) }
             }
             else -> LazyColumn(
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 6.dp),
+                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Items are read by index from the current list, so a reload that replaces the
@@ -249,7 +251,7 @@ private fun HubTile(label: String, color: Color, modifier: Modifier = Modifier, 
     ) {
         Text(
             label, color = color, textAlign = TextAlign.Center,
-            style = PbType.mono(11, androidx.compose.ui.text.font.FontWeight.Bold),
+            style = PbType.mono(11, FontWeight.Bold),
         )
     }
 }

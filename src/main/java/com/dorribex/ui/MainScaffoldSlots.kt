@@ -1,7 +1,14 @@
 package com.dorribex.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.dorribex.ui.theme.Pb
+import com.dorribex.ui.theme.PbType
 
 /**
  * Composable lambdas shared by the main scaffold.
@@ -12,11 +19,11 @@ object MainScaffoldSlots {
      * Held in a singleton so every recomposition reuses one lambda instance. The tint comes from
      * the theme's dim colour, so the profile icon reads as secondary.
      */
-    internal val profileIcon: @Composable () -> kotlin.Unit = @Composable {
-        androidx.compose.material3.Icon(
-            imageVector = androidx.compose.material.icons.Icons.Filled.AccountCircle,
+    internal val profileIcon: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Filled.AccountCircle,
             contentDescription = "profile",
-            tint = com.dorribex.ui.theme.Pb.dim,
+            tint = Pb.dim,
         )
     }
 
@@ -24,12 +31,12 @@ object MainScaffoldSlots {
      * Runs in RowScope, so it fills a row-content slot such as a button's content. The mono style
      * is at size 12, bold.
      */
-    internal val designBotLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
-        androidx.compose.material3.Text(
+    internal val designBotLabel: @Composable RowScope.() -> Unit = @Composable {
+        Text(
             "+ DESIGN A BOT",
-            style = com.dorribex.ui.theme.PbType.mono(
+            style = PbType.mono(
                 12,
-                androidx.compose.ui.text.font.FontWeight.Bold,
+                FontWeight.Bold,
             ),
         )
     }

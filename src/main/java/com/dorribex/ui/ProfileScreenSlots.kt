@@ -1,5 +1,6 @@
 package com.dorribex.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
@@ -22,14 +23,14 @@ import com.dorribex.ui.theme.PbType
  */
 @Suppress("unused")
 object ProfileScreenSlots {
-    internal val backIcon: @Composable () -> kotlin.Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "back",
             tint = Pb.cyan,
         )
     }
 
-    internal val pairPiLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
+    internal val pairPiLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             "PAIR A PI",
             color = Pb.cyan,
@@ -37,7 +38,7 @@ object ProfileScreenSlots {
         )
     }
 
-    internal val aboutFields: @Composable () -> kotlin.Unit = @Composable {
+    internal val aboutFields: @Composable () -> Unit = @Composable {
         // The version is shown as name then code in parentheses, so name "1.2" and code 7 give
         // "1.2 (7)".
         Field("VERSION", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")")
@@ -46,7 +47,7 @@ object ProfileScreenSlots {
         Field("BACKEND", "backend.example")
     }
 
-    internal val signOutLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit = @Composable {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = @Composable {
         // The description is null because the "SIGN OUT" text next to it already labels the
         // action.
         Icon(

@@ -3,6 +3,7 @@ package com.dorribex.ui
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import com.dorribex.pair.PairScreen
 
 /**
  * Composable lambdas shared by the root screen.
@@ -13,7 +14,7 @@ object RootScreenSlots {
      * The back-stack entry argument is ignored. This destination always shows PairScreen with no
      * arguments.
      */
-    internal val pairDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> kotlin.Unit = @Composable {
-        com.dorribex.pair.PairScreen()
+    internal val pairDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = @Composable {
+        PairScreen()
     }
 }
