@@ -63,7 +63,6 @@ fun Modifier.scanlines(alpha: Float = 0.06f): Modifier = drawWithContent {
 /** Cheap neon bloom: thin layered strokes stepping outward. */
 fun Modifier.neonEdge(color: Color, radiusPx: Float = 0f): Modifier = drawBehind {
     val steps = 3
-    val base = color
     // Rings go from outermost to innermost. With i = 3 the ring has alpha 0.30 and sits 4.5px out;
     // with i = 1 it has alpha 0.10 and sits 1.5px out. The pad lets each ring extend past the
     // bounds, into space the layout does not reserve.
@@ -71,7 +70,7 @@ fun Modifier.neonEdge(color: Color, radiusPx: Float = 0f): Modifier = drawBehind
         val a = 0.10f * i
         val pad = i * 1.5f
         drawRect(
-            color = base.copy(alpha = a),
+            color = color.copy(alpha = a),
             topLeft = Offset(-pad, -pad),
             size = Size(size.width + pad * 2, size.height + pad * 2),
             style = Stroke(width = 2f),
