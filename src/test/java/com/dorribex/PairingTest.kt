@@ -97,6 +97,7 @@ class PairingTest {
 
         fun push() {
             compose.onNodeWithText("ROBO").performClick()
+            compose.waitForText("CHAT WITH ROBO") // the detail list shows once the bot has loaded
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("PUSH CONSCIOUSNESS"))
             compose.onNodeWithText("Pi host", substring = true).performTextReplacement("127.0.0.1")
             compose.onNodeWithText("PUSH CONSCIOUSNESS").performClick()
