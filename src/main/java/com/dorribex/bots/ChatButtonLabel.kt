@@ -16,6 +16,6 @@ internal fun RowScope.ChatButtonLabel(botName: MutableState<String>) {
     // The name is uppercased, so a bot named "Ava" shows "CHAT WITH AVA".
     Text(
         text = ("CHAT WITH " + botName.value.uppercase()),
-        style = PbType.mono(13, w = FontWeight.Bold),
+        style = PbType.mono(13, weight = FontWeight.Bold),
     )
 }

@@ -26,15 +26,15 @@ object PbType {
     /**
      * Mono tracking is a fixed 0.6sp at every size, unlike display.
      */
-    fun mono(size: Int, w: FontWeight = FontWeight.Normal) =
-        TextStyle(fontSize = size.sp, fontWeight = w, fontFamily = mono, letterSpacing = 0.6.sp)
+    fun mono(size: Int, weight: FontWeight = FontWeight.Normal) =
+        TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = mono, letterSpacing = 0.6.sp)
 
-    fun sans(size: Int, w: FontWeight = FontWeight.Normal) =
-        TextStyle(fontSize = size.sp, fontWeight = w, fontFamily = sans)
+    fun sans(size: Int, weight: FontWeight = FontWeight.Normal) =
+        TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = sans)
 
     /**
      * Display tracking grows with size: 6% of the font size, so the 26sp title gets 1.56sp.
      */
-    fun display(size: Int, w: FontWeight = FontWeight.Normal) =
-        TextStyle(fontSize = size.sp, fontWeight = w, fontFamily = display, letterSpacing = (size * 0.06).sp)
+    fun display(size: Int, weight: FontWeight = FontWeight.Normal) =
+        TextStyle(fontSize = size.sp, fontWeight = weight, fontFamily = display, letterSpacing = (size * 0.06).sp)
 }
