@@ -4,5 +4,5 @@ class MemoryBankNoKey : (Any?) -> Nothing? {
     /**
      * Always returns null, so callers get no key or content type.
      */
-    override operator fun invoke(_unused: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }
