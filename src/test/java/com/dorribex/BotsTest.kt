@@ -108,6 +108,7 @@ class BotsTest {
         val dance = Db.insert("bot_memories", mapOf("bot_id" to botId, "title" to "first dance", "description" to "at 2am", "event_at" to "2026-01-02T00:00:00Z"))
         val shoe = Db.insert("bot_memories", mapOf("bot_id" to botId, "title" to "lost shoe", "event_at" to "2026-01-01T00:00:00Z"))
         openBotsTab()
+        compose.waitForText("ZED")
         compose.onNodeWithText("ZED").performClick()
         compose.waitForText("CHAT WITH ZED")
         compose.onNodeWithText("CHAT WITH ZED").performClick()

@@ -96,6 +96,7 @@ class PairingTest {
         compose.waitForText("not paired — go to pair tab")
 
         fun push() {
+            compose.waitForText("ROBO") // the list loads after the header shows
             compose.onNodeWithText("ROBO").performClick()
             compose.waitForText("CHAT WITH ROBO") // the detail list shows once the bot has loaded
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("PUSH CONSCIOUSNESS"))
